@@ -501,7 +501,7 @@ public class DayCalendarView extends View {
 
                 // 予定の数から横幅を分割する
                 List<EventDrawInfo> tempList = new ArrayList<DayCalendarView.EventDrawInfo>();
-                List<EventLabel> evtList = new ArrayList<EventLabel>(eventSet);
+                ArrayList<EventLabel> evtList = new ArrayList<EventLabel>(eventSet);
                 // Sorted by start so the count below sees columns in the order they were shifted
                 // right.
                 EventLabel.sortAscByStartDate(evtList);
