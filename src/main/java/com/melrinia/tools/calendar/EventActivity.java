@@ -51,9 +51,9 @@ import biweekly.util.com.google.ical.compat.javautil.DateIterator;
 import com.melrinia.tools.calendar.dao.CalendarDao;
 import com.melrinia.tools.calendar.dao.CalendarDaoFactory;
 import com.melrinia.tools.calendar.dao.ColorsDao;
-import com.melrinia.tools.calendar.dialog.DatePickerDialogFragment;
-import com.melrinia.tools.calendar.dialog.SelectDeleteRepetitionEventDialogFragment;
-import com.melrinia.tools.calendar.dialog.TimePickerDialogFragment;
+import com.melrinia.tools.calendar.ui.dialog.DatePickerDialogFragment;
+import com.melrinia.tools.calendar.ui.dialog.SelectDeleteRepetitionEventDialogFragment;
+import com.melrinia.tools.calendar.ui.dialog.TimePickerDialogFragment;
 import com.melrinia.tools.calendar.model.DateInfo;
 import com.melrinia.tools.calendar.model.RRule;
 import com.melrinia.tools.calendar.model.UcCalendar;
@@ -229,7 +229,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
             // nothing below may run.
             if (calendars.size() == 0) {
                 DialogUtil.alertDialog(R.string.alert_no_calendars_title, R.string.alert_no_calendars_message)
-                        .show(getFragmentManager(), "no_calendar_dialog");
+                        .show(getSupportFragmentManager(), "no_calendar_dialog");
                 return;
             }
             // A new event (id 0) goes to the user's default calendar if it is still in the list.
@@ -337,9 +337,9 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         } else {
             Bundle args = new Bundle();
             args.putInt("arg_message", R.string.need_calendar_permission_msg);
-            DialogFragment dialog = new PermissionAlertDialogFragment();
+            androidx.fragment.app.DialogFragment dialog = new PermissionAlertDialogFragment();
             dialog.setArguments(args);
-            dialog.show(getFragmentManager(), "permission_dialog");
+            dialog.show(getSupportFragmentManager(), "permission_dialog");
         }
     }
 

@@ -45,19 +45,24 @@ import com.google.android.gms.ads.MobileAds;
 import com.melrinia.tools.calendar.audiencenetwork.AudienceNetworkInitializeHelper;
 import com.melrinia.tools.calendar.dao.CalendarDao;
 import com.melrinia.tools.calendar.dao.CalendarDaoFactory;
-import com.melrinia.tools.calendar.dialog.SelectDeleteRepetitionEventDialogFragment;
+import com.melrinia.tools.calendar.ui.dialog.SelectDeleteRepetitionEventDialogFragment;
 import com.melrinia.tools.calendar.model.DateInfo;
 import com.melrinia.tools.calendar.model.EventLabel;
 import com.melrinia.tools.calendar.model.UcCalendar;
 import com.melrinia.tools.calendar.model.UcEvent;
 import com.melrinia.tools.calendar.util.DateUtil;
 import com.melrinia.tools.calendar.util.DialogUtil;
+import com.melrinia.tools.calendar.util.InAppReviewHelper;
 import com.melrinia.tools.calendar.util.RecyclerViewUtil;
 import com.melrinia.tools.calendar.util.StringUtil;
-import com.melrinia.tools.calendar.view.DayCalendarContainerView;
-import com.melrinia.tools.calendar.view.DayCalendarView;
-import com.melrinia.tools.calendar.view.MonthCalendarContainerView;
-import com.melrinia.tools.calendar.view.MonthCalendarView;
+import com.melrinia.tools.calendar.ui.calendar.DayCalendarContainerView;
+import com.melrinia.tools.calendar.ui.calendar.DayCalendarListener;
+import com.melrinia.tools.calendar.ui.calendar.DayCalendarView;
+import com.melrinia.tools.calendar.ui.calendar.MonthCalendarContainerView;
+import com.melrinia.tools.calendar.ui.calendar.MonthCalendarListener;
+import com.melrinia.tools.calendar.ui.calendar.MonthCalendarView;
+import com.melrinia.tools.calendar.ui.event.EventActivity;
+import com.melrinia.tools.calendar.ui.settings.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -374,7 +379,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
                 CalendarContract.Calendars.CAL_ACCESS_READ);
         if (calendars.size() == 0) {
             DialogUtil.alertDialog(R.string.alert_no_calendars_title, R.string.alert_no_calendars_message)
-                    .show(getFragmentManager(), "alert_dialog");
+                    .show(getSupportFragmentManager(), "alert_dialog");
         }
     }
 

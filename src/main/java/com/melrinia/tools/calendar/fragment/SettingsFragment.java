@@ -21,14 +21,15 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.google.common.collect.ImmutableList;
 import com.melrinia.tools.calendar.AppSettings;
-import com.melrinia.tools.calendar.CalendarSettingsActivity;
+import com.melrinia.tools.calendar.ui.settings.CalendarSettingsActivity;
 import com.melrinia.tools.calendar.R;
 import com.melrinia.tools.calendar.UcBaseActivity;
 import com.melrinia.tools.calendar.dao.CalendarDaoFactory;
-import com.melrinia.tools.calendar.faq.FAQAcitivity;
+import com.melrinia.tools.calendar.ui.faq.FAQAcitivity;
 import com.melrinia.tools.calendar.model.UcCalendar;
 import com.melrinia.tools.calendar.preference.DefaultCalendarPreferenceDialogFragment;
 import com.melrinia.tools.calendar.preference.SyncAccountPreferenceDialogFragment;
@@ -36,7 +37,7 @@ import com.melrinia.tools.calendar.preference.ThemePreferenceDialogFragment;
 import com.melrinia.tools.calendar.util.DialogUtil;
 import com.melrinia.tools.calendar.util.Logger;
 import com.melrinia.tools.calendar.util.PermissionUtil;
-import com.melrinia.tools.calendar.viewmodel.BillingViewModel;
+import com.melrinia.tools.calendar.billing.BillingViewModel;
 
 /**
  * Settings screen backed by the "settings" shared preferences file. It keeps list summaries in
@@ -483,7 +484,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     switch (purchaseResult.getResultCode()) {
                         case 400:
                             DialogUtil.alertDialog(R.string.settings_purchase_failed, R.string.settings_purchase_failed_message)
-                                    .show(getActivity().getFragmentManager(), "alert_dialog");
+                                    .show(getChildFragmentManager(), "alert_dialog");
                             return;
                         case 300:
                             // ## IMPORTANT ##
@@ -558,7 +559,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // both purchase updates and connection state.
         viewModel.billingClient = BillingClient.newBuilder(getContext())
                 .setListener(viewModel)
-                .enablePendingPurchases()
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .build();
         viewModel.billingClient.startConnection(viewModel);
 
