@@ -32,8 +32,12 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
+import com.melrinia.tools.calendar.AppSettings;
+import com.melrinia.tools.calendar.CalendarCustomSettings;
+import com.melrinia.tools.calendar.R;
 import com.melrinia.tools.calendar.dao.CalendarDaoFactory;
 import com.melrinia.tools.calendar.model.UcCalendar;
+import com.melrinia.tools.calendar.ui.UcBaseActivity;
 import com.melrinia.tools.calendar.view.adapter.CalendarSettingAdapter;
 import com.melrinia.tools.calendar.view.adapter.SeparatedListAdapter;
 
@@ -122,8 +126,8 @@ public class CalendarSettingsActivity extends UcBaseActivity {
             ListView calendarList = findViewById(R.id.calendar_list);
             calendarList.setAdapter(adapter);
         } else {
-            DialogFragment dialogFragment = new PermissionAlertDialogFragment();
-            dialogFragment.show(getFragmentManager(), "permission_dialog");
+            androidx.fragment.app.DialogFragment dialogFragment = new PermissionAlertDialogFragment();
+            dialogFragment.show(getSupportFragmentManager(), "permission_dialog");
         }
 
         Button syncNowBtn = findViewById(R.id.sync_now_btn);
@@ -360,9 +364,9 @@ public class CalendarSettingsActivity extends UcBaseActivity {
             } else {
                 Bundle args = new Bundle();
                 args.putInt(PermissionAlertDialogFragment.ARG_MESSAGE, R.string.need_contacts_permission_msg);
-                DialogFragment dialogFragment = new PermissionAlertDialogFragment();
+                androidx.fragment.app.DialogFragment dialogFragment = new PermissionAlertDialogFragment();
                 dialogFragment.setArguments(args);
-                dialogFragment.show(getFragmentManager(), "permission_dialog");
+                dialogFragment.show(getSupportFragmentManager(), "permission_dialog");
             }
         }
     }
