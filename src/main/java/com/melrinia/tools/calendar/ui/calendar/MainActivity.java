@@ -1933,7 +1933,8 @@ public class MainActivity extends UcBaseActivity implements
 
         for (UcEvent event : events) {
 
-            if (event.getInstanceId() == (long) v.getTag()) {
+            // The holiday row's tag is an Integer, event rows' tags are Longs.
+            if (event.getInstanceId() == ((Number) v.getTag()).longValue()) {
                 Intent intent = new Intent(MainActivity.this, EventActivity.class);
                 intent.putExtra("event", event);
                 startActivityForResult(intent, REQUEST_EVENT);
