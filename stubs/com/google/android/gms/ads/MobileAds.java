@@ -13,6 +13,9 @@ public class MobileAds {
 
     private static float appVolume = 1f;
 
+    public static void initialize(Context context) {
+    }
+
     /** There are no adapters to start, so initialization completes at once. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus());
