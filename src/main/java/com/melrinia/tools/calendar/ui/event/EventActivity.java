@@ -738,6 +738,7 @@ public class EventActivity extends UcBaseActivity
                 newFragment.show(getSupportFragmentManager(), "upd_dialog");
             } else {
                 updateEventCalendarChanged();
+                setResult(RESULT_UPDATE);
                 finish();
             }
             return;
