@@ -48,6 +48,7 @@ import com.melrinia.tools.calendar.model.UcEvent;
 import com.melrinia.tools.calendar.ui.calendar.MainActivity;
 import com.melrinia.tools.calendar.util.DateUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,11 +73,19 @@ import java.util.concurrent.TimeUnit;
 public class EventActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone savedZone = TimeZone.getDefault();
     private long calId;
 
     @Before
     public void setUp() {
+        // The app's home zone, whose offset the all-day dates are stored against.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         calId = CalendarTestSupport.setUpLocalCalendar();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(savedZone);
     }
 
     @Test
