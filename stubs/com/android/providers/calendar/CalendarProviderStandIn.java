@@ -198,7 +198,10 @@ public class CalendarProviderStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        // As on a phone, so that a VIEW intent with only the uri resolves to the event screen.
+        int match = MATCHER.match(uri);
+        return match == EVENT_ID ? "vnd.android.cursor.item/event"
+                : match == EVENTS ? "vnd.android.cursor.dir/event" : null;
     }
 
     private static int match(Uri uri) {

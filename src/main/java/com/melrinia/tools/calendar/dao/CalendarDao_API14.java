@@ -15,6 +15,7 @@ import biweekly.io.ParseContext;
 import biweekly.io.scribe.property.RecurrenceRuleScribe;
 import biweekly.parameter.ICalParameters;
 import biweekly.property.RecurrenceRule;
+import biweekly.util.Duration;
 import biweekly.util.com.google.ical.compat.javautil.DateIterator;
 
 import com.melrinia.tools.calendar.AppSettings;
@@ -532,6 +533,7 @@ public class CalendarDao_API14 implements CalendarDao {
                 // イベント色の取得
                 Events.EVENT_COLOR,         // 10   イベント色
                 Events.EVENT_COLOR_KEY,     // 11   イベント色キー
+                Events.DURATION,            // 12   期間（繰り返し）
         };
 
         // _IDを条件にして,取得したいカラムからイベント情報を取得
@@ -543,7 +545,9 @@ public class CalendarDao_API14 implements CalendarDao {
             int calendarId = c.getInt(1);
             String title = c.getString(2);
             Date startDate = new Date(c.getLong(3));
-            Date endDate = new Date(c.getLong(4));
+            // A repeating row carries DURATION and no DTEND, so its end is the start plus DURATION.
+            Date endDate = c.isNull(4) ? new Date(startDate.getTime() + Duration.parse(c.getString(12)).toMillis())
+                    : new Date(c.getLong(4));
             Boolean allDay = !c.getString(5).equals("0");
             String location = c.getString(6);
             String description = c.getString(7);
@@ -758,6 +762,11 @@ public class CalendarDao_API14 implements CalendarDao {
         String until = DateUtil.stringUTCFormat(DateUtil.endOfDay(c.getTime()));
         prev.getRrule().setUntil(until);
         Logger.debug("until:" + until);
+        // eventToContentValues reads an all-day end as the last day, while the stored end is the day
+        // after it, so the end goes back one day and the series keeps its length.
+        if (prev.isAllDay()) {
+            prev.setEnd(new Date(prev.getEnd().getTime() - 86400000L));
+        }
         // The event re-read from the store is saved, so its stored dates, not the caller's copy,
         // go through eventToContentValues.
         updateEvent(context, prev);

@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.melrinia.tools.calendar.R;
 import com.melrinia.tools.calendar.util.DateUtil;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -136,10 +137,21 @@ public class UcEvent implements Parcelable {
         if (this.originStart == null) {
             this.originStart = start;
         }
-        // For a weekly repeat, byDay follows the new start. This only happens when the rrule is
-        // already set, and a later setRrule does not re-derive it.
-        if (isRepetition() && rrule.getFrequency() == RRule.Frequency.WEEKLY) {
-            rrule.setByDay(RRule.detectByDay(start));
+        // For a repeat that the app's own dialog makes, the day parts follow the new start: BYDAY
+        // of a weekly rule, BYMONTHDAY of a monthly one, BYMONTH and BYMONTHDAY of a yearly one.
+        // Other rules stay as they are. This only happens when the rrule is already set, and a
+        // later setRrule does not re-derive it.
+        if (isRepetition() && rrule.isSupportedRule()) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(start);
+            if (rrule.getFrequency() == RRule.Frequency.WEEKLY) {
+                rrule.setByDay(RRule.detectByDay(start));
+            } else if (rrule.getFrequency() == RRule.Frequency.MONTHLY) {
+                rrule.setByMontyDay("" + cal.get(Calendar.DAY_OF_MONTH));
+            } else if (rrule.getFrequency() == RRule.Frequency.YEARLY) {
+                rrule.setByMonth("" + (cal.get(Calendar.MONTH) + 1));
+                rrule.setByMontyDay("" + cal.get(Calendar.DAY_OF_MONTH));
+            }
         }
         this.start = start;
     }

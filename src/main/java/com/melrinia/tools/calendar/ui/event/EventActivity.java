@@ -621,6 +621,11 @@ public class EventActivity extends UcBaseActivity
             String until = DateUtil.stringUTCFormat(DateUtil.endOfDay(untilDate.getTime()));
             newEvent.getRrule().setUntil(until);
             Logger.debug("until:" + until);
+            // As in CalendarDao_API14.deleteHereafterRepetition, the stored all-day end is the day
+            // after the last one, so it goes back one day and the series keeps its length.
+            if (newEvent.isAllDay()) {
+                newEvent.setEnd(new Date(newEvent.getEnd().getTime() - 86400000L));
+            }
             dao.updateEvent(this, newEvent);
         }
     }
@@ -855,8 +860,8 @@ public class EventActivity extends UcBaseActivity
     }
 
     /**
-     * The frequency choice always rewrites BYDAY and the interval. Monthly and yearly take their
-     * day numbers from the current start.
+     * The frequency choice always rewrites BYDAY, BYMONTH and the interval. Monthly and yearly take
+     * their day numbers from the current start.
      */
     private void onRRuleSelected(RRule.Frequency frequency, int interval) {
         Calendar cal = Calendar.getInstance();
@@ -879,17 +884,20 @@ public class EventActivity extends UcBaseActivity
             rrule.setFrequency(RRule.Frequency.DAILY);
             rrule.setByDay(null);
             rrule.setByMontyDay(null);
+            rrule.setByMonth(null);
             rrule.setInterval("" + interval);
         } else if (frequency == RRule.Frequency.WEEKLY) {
             rrule.setFrequency(RRule.Frequency.WEEKLY);
-            // The weekday is taken from the event's start, so moving the start later does not
-            // update BYDAY until a frequency is chosen again.
+            // The weekday is taken from the event's start. UcEvent.setStart keeps it following
+            // later moves of the start.
             rrule.setByDay(RRule.detectByDay(event.getStart()));
             rrule.setByMontyDay(null);
+            rrule.setByMonth(null);
             rrule.setInterval("" + interval);
         } else if (frequency == RRule.Frequency.MONTHLY) {
             rrule.setFrequency(RRule.Frequency.MONTHLY);
             rrule.setByDay(null);
+            rrule.setByMonth(null);
             rrule.setInterval("" + interval);
             rrule.setByMontyDay("" + cal.get(Calendar.DAY_OF_MONTH));
         } else if (frequency == RRule.Frequency.YEARLY) {

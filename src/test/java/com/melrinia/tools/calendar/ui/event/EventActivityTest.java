@@ -16,6 +16,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -204,6 +206,87 @@ public class EventActivityTest {
     }
 
     @Test
+    public void theStoredRepetitionIsTheLastOneChosen() {
+        EventActivity a = newEventOn17June(5, 4);
+        assertEquals(a.getString(R.string.every_month), text(a, R.id.event_repeat));
+        toolbar(a).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        assertFalse(storedRule(), storedRule().contains("BYMONTH="));
+        assertEquals("6/17 7/17 8/17 ", monthDays(at(2026, 6, 1, 0, 0), at(2026, 8, 31, 23, 59)));
+    }
+
+    @Test
+    public void aMonthlyRepetitionFollowsTheStartDate() {
+        EventActivity a = newEventOn17June(4);
+        pickDate(a, R.id.event_start_date_btn, "dialog_start_date", 2026, 6, 18);
+        toolbar(a).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        assertTrue(storedRule(), storedRule().contains("BYMONTHDAY=18;"));
+        assertEquals("6/18 7/18 8/18 ", monthDays(at(2026, 6, 1, 0, 0), at(2026, 8, 31, 23, 59)));
+    }
+
+    @Test
+    public void aRuleTheDialogCannotMakeKeepsItsDaysWhenTheWholeSeriesMoves() {
+        long id = insert(calId, "週3", at(2026, 3, 2, 9, 0), "FREQ=WEEKLY;BYDAY=MO,WE,FR;");
+        EventActivity a = openOccurrence(id, 4);
+        assertEquals(a.getString(R.string.unknown), text(a, R.id.event_repeat));
+        pickTime(a, R.id.event_start_time_btn, "dialog_start_time", 10, 30);
+        toolbar(a).getMenu().performIdentifierAction(R.id.menu_update, 0);
+        idle();
+        AlertDialog d = (AlertDialog) dialog(a, "upd_dialog").getDialog();
+        d.getListView().setItemChecked(0, true);
+        ok(d);
+        assertTrue(storedRule(), storedRule().contains("BYDAY=MO,WE,FR;"));
+        assertEquals("2:週3 4:週3 6:週3 ", days(2, 6));
+        for (UcEvent e : occurrences(2, 6)) {
+            assertEquals(DateUtil.setHMS(10, 30, 0, e.getStart()), e.getStart());
+        }
+    }
+
+    @Test
+    public void aRepeatingEventOpenedByItsUriEndsAfterItsDurationAndUpdatesWhole() {
+        long id = insert(calId, "毎日", at(2026, 3, 2, 9, 0), "FREQ=DAILY;");
+        EventActivity a = open(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, id)));
+        assertEquals(text(a, R.id.event_start_date_btn), text(a, R.id.event_end_date_btn));
+        assertEquals("AM 10:00", text(a, R.id.event_end_time_btn));
+        ((TextView) a.findViewById(R.id.event_title_field)).setText("変更");
+        toolbar(a).getMenu().performIdentifierAction(R.id.menu_update, 0);
+        idle();
+        AlertDialog d = (AlertDialog) dialog(a, "upd_dialog").getDialog();
+        d.getListView().setItemChecked(0, true);
+        ok(d);
+        try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[]{Events.DURATION},
+                null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("P3600S", c.getString(0));
+        }
+        assertEquals("2:変更 3:変更 ", days(2, 3));
+    }
+
+    @Test
+    public void anAllDaySeriesCutBeforeAnOccurrenceKeepsItsLength() {
+        ContentValues cv = new ContentValues();
+        cv.put(Events.CALENDAR_ID, calId);
+        cv.put(Events.TITLE, "終日");
+        cv.put(Events.DTSTART, utc(2026, 3, 2));
+        cv.put(Events.DURATION, "P86400S");
+        cv.put(Events.ALL_DAY, 1);
+        cv.put(Events.RRULE, "FREQ=DAILY;");
+        cv.put(Events.EVENT_TIMEZONE, "UTC");
+        long id = ContentUris.parseId(app.getContentResolver().insert(Events.CONTENT_URI, cv));
+        // Updating from an occurrence on and deleting from one on cut the series before it.
+        for (int menu : new int[]{R.id.menu_update, R.id.menu_delete}) {
+            EventActivity a = openOccurrence(id, menu == R.id.menu_update ? 5 : 4);
+            toolbar(a).getMenu().performIdentifierAction(menu, 0);
+            idle();
+            AlertDialog d = (AlertDialog) dialog(a, menu == R.id.menu_update ? "upd_dialog" : "del_dialog").getDialog();
+            d.getListView().setItemChecked(1, true);
+            ok(d);
+            try (Cursor c = event(id, Events.DURATION)) {
+                assertEquals("P86400S", c.getString(0));
+            }
+        }
+    }
+
+    @Test
     public void aChangeOfCalendarMovesTheEventAndARepeatingOneWhole() {
         long work = calendar("仕事", "work", Calendars.CAL_ACCESS_OWNER);
         long single = insert(calId, "単発", at(2026, 3, 4, 9, 0), null);
@@ -290,7 +373,12 @@ public class EventActivityTest {
     @Test
     public void aViewUriOpensTheEventAndAReadOnlyCalendarsEventOpensReadOnly() {
         long id = insert(calId, "閲覧", at(2026, 3, 10, 9, 0), null);
-        EventActivity a = open(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, id)));
+        // As a notification or another app sends it: the uri alone, its type told by the provider.
+        Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, id));
+        view.setDataAndType(view.getData(), view.resolveType(app.getContentResolver()));
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(EventActivity.class.getName(), target.activityInfo.name);
+        EventActivity a = open(view);
         assertEquals("閲覧", text(a, R.id.event_title_field));
         assertTrue(toolbar(a).getMenu().findItem(R.id.menu_update).isVisible());
 
@@ -393,6 +481,40 @@ public class EventActivityTest {
                 new Date(at(2026, 3, to, 23, 59)));
         UcEvent.associateWithCalendar(events, dao.selectAllCalendars(app));
         return events;
+    }
+
+    /** A new event on 17 June 2026, with the repetitions chosen in turn (4 monthly, 5 yearly). */
+    private EventActivity newEventOn17June(int... repetitions) {
+        EventActivity a = open(new Intent(app, EventActivity.class)
+                .putExtra(EventActivity.START_DATE, new DateInfo(2026, 6, 17)));
+        ((TextView) a.findViewById(R.id.event_title_field)).setText("月例");
+        for (int position : repetitions) {
+            RecyclerView list = list(a, R.id.event_repeat_layout, "dialog_select_rrule");
+            list.scrollToPosition(position);
+            idle();
+            choose(list, position);
+        }
+        return a;
+    }
+
+    /** The RRULE of the only stored event. */
+    private String storedRule() {
+        try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[]{Events.RRULE},
+                null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    /** The occurrences between two times as "month/day ", in start order. */
+    private String monthDays(long from, long to) {
+        StringBuilder sb = new StringBuilder();
+        Calendar cal = Calendar.getInstance();
+        for (UcEvent e : CalendarDaoFactory.newInstance().selectEvents(app, new Date(from), new Date(to))) {
+            cal.setTime(e.getStart());
+            sb.append(cal.get(Calendar.MONTH) + 1).append('/').append(cal.get(Calendar.DAY_OF_MONTH)).append(' ');
+        }
+        return sb.toString();
     }
 
     /** The occurrences from day to day of March 2026 as "day:title ", in start order. */
