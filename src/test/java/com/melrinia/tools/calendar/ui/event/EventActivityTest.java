@@ -194,11 +194,7 @@ public class EventActivityTest {
             long id = insert(calId, "毎日", at(2026, 3, 2, 9, 0), "FREQ=DAILY;");
             EventActivity a = openOccurrence(id, 4);
             ((TextView) a.findViewById(R.id.event_title_field)).setText("変更");
-            toolbar(a).getMenu().performIdentifierAction(R.id.menu_update, 0);
-            idle();
-            AlertDialog d = (AlertDialog) dialog(a, "upd_dialog").getDialog();
-            d.getListView().setItemChecked(choice, true);
-            ok(d);
+            chooseInRepetitionDialog(a, R.id.menu_update, "upd_dialog", choice);
             assertEquals(EventActivity.RESULT_UPDATE, shadowOf(a).getResultCode());
             assertEquals(expected[choice], days(2, 5));
             app.getContentResolver().delete(Events.CONTENT_URI, null, null);
@@ -229,11 +225,7 @@ public class EventActivityTest {
         EventActivity a = openOccurrence(id, 4);
         assertEquals(a.getString(R.string.unknown), text(a, R.id.event_repeat));
         pickTime(a, R.id.event_start_time_btn, "dialog_start_time", 10, 30);
-        toolbar(a).getMenu().performIdentifierAction(R.id.menu_update, 0);
-        idle();
-        AlertDialog d = (AlertDialog) dialog(a, "upd_dialog").getDialog();
-        d.getListView().setItemChecked(0, true);
-        ok(d);
+        chooseInRepetitionDialog(a, R.id.menu_update, "upd_dialog", 0);
         assertTrue(storedRule(), storedRule().contains("BYDAY=MO,WE,FR;"));
         assertEquals("2:週3 4:週3 6:週3 ", days(2, 6));
         for (UcEvent e : occurrences(2, 6)) {
@@ -248,11 +240,7 @@ public class EventActivityTest {
         assertEquals(text(a, R.id.event_start_date_btn), text(a, R.id.event_end_date_btn));
         assertEquals("AM 10:00", text(a, R.id.event_end_time_btn));
         ((TextView) a.findViewById(R.id.event_title_field)).setText("変更");
-        toolbar(a).getMenu().performIdentifierAction(R.id.menu_update, 0);
-        idle();
-        AlertDialog d = (AlertDialog) dialog(a, "upd_dialog").getDialog();
-        d.getListView().setItemChecked(0, true);
-        ok(d);
+        chooseInRepetitionDialog(a, R.id.menu_update, "upd_dialog", 0);
         try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[]{Events.DURATION},
                 null, null, null)) {
             assertTrue(c.moveToFirst());
@@ -275,11 +263,7 @@ public class EventActivityTest {
         // Updating from an occurrence on and deleting from one on cut the series before it.
         for (int menu : new int[]{R.id.menu_update, R.id.menu_delete}) {
             EventActivity a = openOccurrence(id, menu == R.id.menu_update ? 5 : 4);
-            toolbar(a).getMenu().performIdentifierAction(menu, 0);
-            idle();
-            AlertDialog d = (AlertDialog) dialog(a, menu == R.id.menu_update ? "upd_dialog" : "del_dialog").getDialog();
-            d.getListView().setItemChecked(1, true);
-            ok(d);
+            chooseInRepetitionDialog(a, menu, menu == R.id.menu_update ? "upd_dialog" : "del_dialog", 1);
             try (Cursor c = event(id, Events.DURATION)) {
                 assertEquals("P86400S", c.getString(0));
             }
@@ -332,11 +316,7 @@ public class EventActivityTest {
         for (int choice = 0; choice < 3; choice++) {
             id = insert(calId, "毎日", at(2026, 3, 2, 9, 0), "FREQ=DAILY;");
             a = openOccurrence(id, 4);
-            toolbar(a).getMenu().performIdentifierAction(R.id.menu_delete, 0);
-            idle();
-            AlertDialog d = (AlertDialog) dialog(a, "del_dialog").getDialog();
-            d.getListView().setItemChecked(choice, true);
-            ok(d);
+            chooseInRepetitionDialog(a, R.id.menu_delete, "del_dialog", choice);
             assertEquals(EventActivity.RESULT_DELETE, shadowOf(a).getResultCode());
             assertEquals(expected[choice], days(2, 5));
             app.getContentResolver().delete(Events.CONTENT_URI, null, null);
@@ -604,6 +584,15 @@ public class EventActivityTest {
         DatePickerDialog dialog = (DatePickerDialog) dialog(a, tag).getDialog();
         dialog.updateDate(y, m - 1, d);
         ok(dialog);
+    }
+
+    /** Taps update or delete of a repeating event and takes the choice of the dialog it asks. */
+    private static void chooseInRepetitionDialog(EventActivity a, int menu, String tag, int choice) {
+        toolbar(a).getMenu().performIdentifierAction(menu, 0);
+        idle();
+        AlertDialog d = (AlertDialog) dialog(a, tag).getDialog();
+        d.getListView().setItemChecked(choice, true);
+        ok(d);
     }
 
     /** Taps OK; the dialog handles the tap on the main looper. */
