@@ -398,15 +398,18 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
             rrule.setFrequency(RRule.Frequency.DAILY);
             rrule.setByDay(null);
             rrule.setByMontyDay(null);
+            rrule.setByMonth(null);
             rrule.setInterval(interval + "");
         } else if (frequency == RRule.Frequency.WEEKLY) {
             rrule.setFrequency(RRule.Frequency.WEEKLY);
             rrule.setByDay(RRule.detectByDay(event.getStart()));
             rrule.setByMontyDay(null);
+            rrule.setByMonth(null);
             rrule.setInterval(interval + "");
         } else if (frequency == RRule.Frequency.MONTHLY) {
             rrule.setFrequency(RRule.Frequency.MONTHLY);
             rrule.setByDay(null);
+            rrule.setByMonth(null);
             rrule.setInterval(interval + "");
             // Monthly repeats on the start's day of the month. For example, a start on the 15th
             // gives BYMONTHDAY 15.
@@ -452,6 +455,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
                 dialog.show(fm, "upd_dialog");
             } else {// そのままアップデート 繰り返しは削除されない
                 updateEventCalendarChanged();
+                setResult(RESULT_UPDATE);
                 finish();
             }
         } else {
@@ -1146,6 +1150,8 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         /**
          * When true, the dialog offers only the choices for a calendar change.
          */
+        private static final String ARG_UPDATE_ALL_ONLY = "update_all_only";
+
         private boolean updateAllOnly;
 
         public SelectUpdateRepetitionEventDialog() {
@@ -1153,17 +1159,21 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         }
 
         public SelectUpdateRepetitionEventDialog(boolean updateAllOnly) {
-            this.updateAllOnly = updateAllOnly;
+            // Kept in the arguments too, so a dialog re-created after rotation keeps the mode.
+            Bundle args = new Bundle();
+            args.putBoolean(ARG_UPDATE_ALL_ONLY, updateAllOnly);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final EventActivity target = (EventActivity) getActivity();
+            this.updateAllOnly = getArguments() != null && getArguments().getBoolean(ARG_UPDATE_ALL_ONLY);
             AlertDialog.Builder builder = new AlertDialog.Builder(target);
             builder.setTitle(R.string.event_update_choices_title);
             if (this.updateAllOnly) {
-                // Nothing is preselected (-1). Only position 0 writes anything. Any other
-                // position, including nothing checked, just finishes with RESULT_UPDATE.
+                // Nothing is preselected (-1). Only position 0 writes anything and finishes with
+                // RESULT_UPDATE. With nothing checked, the screen stays open with its edits.
                 builder.setSingleChoiceItems(R.array.event_update_all_only_entries, -1, null);
                 builder.setPositiveButton(R.string.okbutton_label, new DialogInterface.OnClickListener() {
                     @Override
@@ -1171,9 +1181,9 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
                         int pos = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
                         if (pos == 0) { // 通常のイベントとしてイベントカレンダー変更
                             target.updateEventCalendarChanged();
+                            target.setResult(RESULT_UPDATE);
+                            target.finish();
                         }
-                        target.setResult(RESULT_UPDATE);
-                        target.finish();
                     }
                 });
             } else {
@@ -1582,21 +1592,20 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
             if (args != null) {
                 // All-day reminders are stored as days × 1440 minus the minute of the day the
                 // alarm rings. For example, 09:00 on the day is -540, 09:00 the day before is 900,
-                // and 09:00 a week before is 9540. A negative value always means the alarm rings
-                // on the day itself.
+                // and 09:00 a week before is 9540. A value of 0 or below always means the alarm
+                // rings on the day itself.
                 int alarmMinutes = args.getInt(ARG_ALARM_MINUTE);
                 if (args.getBoolean(ARG_HAS_ALARM)) {
                     // 通知時刻（0時からの分）
-                    int beforeDay = alarmMinutes < 0? alarmMinutes % 1440* -1 : 1440 - (alarmMinutes % 1440);
+                    int beforeDay = alarmMinutes <= 0? alarmMinutes % 1440* -1 : (1440 - (alarmMinutes % 1440)) % 1440;
 
                     // This step recovers the time of day from the stored value. For 900, 900 %
                     // 1440 is 900, 1440 - 900 is 540, so the time is 09:00. For -540 the sign is
                     // flipped, which also gives 540. A stored value that is an exact multiple of
-                    // 1440 gives 1440 (hour 24), which matches none of the branches below and
-                    // lands in the unsupported case.
+                    // 1440 gives 0 (00:00): 0 on the day, 1440 one day before.
                     hour = beforeDay / 60;
                     minute = beforeDay % 60;
-                    if (alarmMinutes < 0) {
+                    if (alarmMinutes <= 0) {
                         daysBefore = 0;
                     } else if (alarmMinutes == 1440 - beforeDay) {
                         daysBefore = 1;

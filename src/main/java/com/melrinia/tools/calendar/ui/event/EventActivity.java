@@ -1525,17 +1525,17 @@ public class EventActivity extends UcBaseActivity
                 if (hasAlarm) {
                     int tmpHM = 0;
                     // Decodes the minute offset that the OK button below builds as days * 1440 -
-                    // (hour * 60 + minute). A negative value can only come from the "on the day"
-                    // choice, so the time of day is its magnitude within one day. For example,
-                    // -540 gives 540, which is 9:00.
-                    if (alarmMinute < 0) {
+                    // (hour * 60 + minute). A value of 0 or below can only come from the "on the
+                    // day" choice, so the time of day is its magnitude within one day. For
+                    // example, -540 gives 540, which is 9:00, and 0 is 0:00.
+                    if (alarmMinute <= 0) {
                         tmpHM = (alarmMinute % 1440) * -1;
                     } else {
                         // A positive value was reached by subtracting the time from whole days, so
                         // the time is the remainder of the day. For example, 900 gives 1440 - 900
                         // = 540, which is 9:00 one day before. 2340 also gives 540, which is 9:00
-                        // two days before.
-                        tmpHM = 1440 - (alarmMinute % 1440);
+                        // two days before. A whole number of days, such as 1440, is 0:00.
+                        tmpHM = (1440 - (alarmMinute % 1440)) % 1440;
                     }
                     hour = tmpHM / 60;
                     minute = tmpHM % 60;
@@ -1543,7 +1543,7 @@ public class EventActivity extends UcBaseActivity
                     // Recovers the day count by rebuilding each offset the dialog can produce from
                     // the decoded time. 10080 is seven days of 1440 minutes, so 9:00 one week
                     // before is stored as 9540.
-                    if (alarmMinute < 0) {
+                    if (alarmMinute <= 0) {
                         daysBefore = 0;
                     } else if (alarmMinute == 1440 - tmpHM) {
                         daysBefore = 1;
@@ -1948,25 +1948,31 @@ public class EventActivity extends UcBaseActivity
      */
     public static class SelectUpdateRepetitionEventDialog extends DialogFragment {
 
+        private static final String ARG_UPDATE_ALL_ONLY = "update_all_only";
+
         private boolean updateAllOnly = false;
 
         public SelectUpdateRepetitionEventDialog() {
         }
 
         public SelectUpdateRepetitionEventDialog(boolean updateAllOnly) {
-            this.updateAllOnly = updateAllOnly;
+            // Kept in the arguments too, so a dialog re-created after rotation keeps the mode.
+            Bundle bundle = new Bundle();
+            bundle.putBoolean(ARG_UPDATE_ALL_ONLY, updateAllOnly);
+            setArguments(bundle);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             EventActivity target = (EventActivity) getActivity();
+            updateAllOnly = getArguments() != null && getArguments().getBoolean(ARG_UPDATE_ALL_ONLY);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(target);
             builder.setTitle(R.string.event_update_choices_title);
             if (updateAllOnly) {
-                // Only choice 0 does any work. Any other position, including no choice, leaves
-                // storage untouched before the activity reports RESULT_UPDATE and finishes.
+                // Only choice 0 does any work and finishes with RESULT_UPDATE. With no choice,
+                // OK stores nothing and the screen stays open with its edits.
                 builder.setSingleChoiceItems(R.array.event_update_all_only_entries, -1, null);
                 builder.setPositiveButton(R.string.okbutton_label, new DialogInterface.OnClickListener() {
                     @Override
@@ -1976,10 +1982,10 @@ public class EventActivity extends UcBaseActivity
                         switch (choice) {
                             case 0:
                                 target.updateEventCalendarChanged();
+                                target.setResult(RESULT_UPDATE);
+                                target.finish();
                                 break;
                         }
-                        target.setResult(RESULT_UPDATE);
-                        target.finish();
                     }
                 });
             } else {

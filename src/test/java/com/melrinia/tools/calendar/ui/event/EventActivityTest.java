@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -77,6 +78,8 @@ public class EventActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone savedZone = TimeZone.getDefault();
     private long calId;
+    /** Drives the last screen that open() started. */
+    private ActivityController<EventActivity> controller;
 
     @Before
     public void setUp() {
@@ -185,6 +188,32 @@ public class EventActivityTest {
     }
 
     @Test
+    public void anAllDayReminderAtMidnightReopensAsChosen() {
+        EventActivity a = openOccurrence(insert(calId, "休日", at(2026, 3, 10, 9, 0), null), 10);
+        ((CheckBox) a.findViewById(R.id.event_all_day_ckbox)).setChecked(true);
+        for (int radio : new int[]{R.id.radio_btn_1, R.id.radio_btn_2}) {
+            a.findViewById(R.id.event_alarm_layout).performClick();
+            idle();
+            DialogFragment f = dialog(a, "dialog_select_all_day_reminder");
+            ((RadioGroup) f.getDialog().findViewById(R.id.reminder_radio_group)).check(radio);
+            f.getDialog().findViewById(R.id.time_lbl).performClick();
+            idle();
+            TimePickerDialog t = (TimePickerDialog) ((DialogFragment) f.getChildFragmentManager().findFragmentByTag("time_picker")).getDialog();
+            t.updateTime(0, 0);
+            ok(t);
+            ok((AlertDialog) f.getDialog());
+
+            a.findViewById(R.id.event_alarm_layout).performClick();
+            idle();
+            f = dialog(a, "dialog_select_all_day_reminder");
+            assertEquals(radio, ((RadioGroup) f.getDialog().findViewById(R.id.reminder_radio_group)).getCheckedRadioButtonId());
+            assertEquals("0:00", ((TextView) f.getDialog().findViewById(R.id.time_lbl)).getText().toString());
+            f.dismiss();
+            idle();
+        }
+    }
+
+    @Test
     public void updateOfARepeatingEventAppliesToAllOrThisAndFollowingOrOnlyThis() {
         String[] expected = {
                 "2:変更 3:変更 4:変更 5:変更 ",
@@ -281,15 +310,29 @@ public class EventActivityTest {
             toolbar(a).getMenu().performIdentifierAction(R.id.menu_update, 0);
             idle();
             if (id == daily) {
-                AlertDialog d = (AlertDialog) dialog(a, "upd_dialog").getDialog();
-                d.getListView().setItemChecked(0, true);
-                ok(d);
+                // OK with nothing chosen stores nothing and leaves the screen open.
+                ok((AlertDialog) dialog(a, "upd_dialog").getDialog());
+                assertFalse(a.isFinishing());
+                assertEquals(1, count(Events.CALENDAR_ID + "=" + work));
+                chooseInRepetitionDialog(a, R.id.menu_update, "upd_dialog", 0);
             }
             assertEquals(EventActivity.RESULT_UPDATE, shadowOf(a).getResultCode());
         }
         assertEquals(0, count(Events.CALENDAR_ID + "=" + calId));
         assertEquals(2, count(Events.CALENDAR_ID + "=" + work));
         assertEquals("2:毎日 3:毎日 4:単発 4:毎日 5:毎日 ", days(2, 5));
+    }
+
+    @Test
+    public void theCalendarChangeDialogStillOffersOnlyTheMoveAfterTheScreenTurns() {
+        calendar("仕事", "work", Calendars.CAL_ACCESS_OWNER);
+        EventActivity a = openOccurrence(insert(calId, "毎日", at(2026, 3, 2, 9, 0), "FREQ=DAILY;"), 4);
+        choose(list(a, R.id.event_calendars_layout, "dialog_select_calendar"), 1);
+        toolbar(a).getMenu().performIdentifierAction(R.id.menu_update, 0);
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals(1, ((AlertDialog) dialog(controller.get(), "upd_dialog").getDialog()).getListView().getCount());
     }
 
     @Test
@@ -413,9 +456,9 @@ public class EventActivityTest {
     }
 
     private EventActivity open(Intent intent) {
-        EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EventActivity.class, intent).setup();
         idle();
-        return a;
+        return controller.get();
     }
 
     private static Toolbar toolbar(EventActivity a) {
