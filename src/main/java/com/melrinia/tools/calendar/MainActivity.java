@@ -595,19 +595,27 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
         // Calendarの予定を読み込む
         CalendarDao dao = CalendarDaoFactory.newInstance();
         // Runs on the main thread and also inside ReadEventsTask's background thread. Either way
-        // it replaces events and dayEventMap.
-        events = dao.selectEvents(this, fromDt, toDt);
+        // events and dayEventMap are replaced on the main thread, where the views read them.
+        final List<UcEvent> readEvents = dao.selectEvents(this, fromDt, toDt);
         List<UcCalendar> ucCalendars = dao.selectCalendarsByACL(this, CalendarContract.Calendars.CAL_ACCESS_OWNER,
                 CalendarContract.Calendars.CAL_ACCESS_READ);
-        UcEvent.associateWithCalendar(events, ucCalendars);
+        UcEvent.associateWithCalendar(readEvents, ucCalendars);
 
         // 予定の振り分けを行う
-        dayEventMap = groupingByDate(events);
+        final Map<String, List<UcEvent>> readDayEventMap = groupingByDate(readEvents);
 
-        // 予定ラベルのキャッシュおよびレジスタをクリア
-        eventLabelCache.clear();
-        // Labels and rows were built from the previous event set, so both caches are cleared.
-        positionIndexRegister.clear();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                events = readEvents;
+                dayEventMap = readDayEventMap;
+
+                // 予定ラベルのキャッシュおよびレジスタをクリア
+                eventLabelCache.clear();
+                // Labels and rows were built from the previous event set, so both caches are cleared.
+                positionIndexRegister.clear();
+            }
+        });
     }
 
     private void applyTheme() {
@@ -1014,10 +1022,15 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // The saved date is applied to the first month view.
+        super.onRestoreInstanceState(savedInstanceState);
+        // The saved date is applied to the first month view, and a saved day calendar is shown
+        // again.
         calendarType = savedInstanceState.getInt("currCalType");
         currentDate = savedInstanceState.getParcelable("currentDate");
         changeMonth(currentDate, monthCalView1);
+        if (calendarType == DAY_CALENDAR) {
+            changeToDayCalendar();
+        }
     }
 
     @Override
@@ -1775,7 +1788,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
                     // is labelled day 3.
                     long diff = DateUtil.startOfDay(this.date).getTime() - start.getTime();
                     // 日
-                    diff = diff / 86400000L;
+                    diff = Math.round(diff / 86400000d);
                     days = String.format(getString(R.string.event_list_cell_days_format), (int) diff + 1);
                     holder.time.setText(MainActivity.this.getString(R.string.allday));
                 }

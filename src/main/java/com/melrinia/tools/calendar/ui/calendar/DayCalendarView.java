@@ -219,7 +219,7 @@ public class DayCalendarView extends View {
 
         // 予定ラベルを描画
         if (this.drawInfoList != null) {
-            FontMetrics headerMetrics = eventText.getFontMetrics();
+            FontMetrics headerMetrics = eventDate.getFontMetrics();
             FontMetrics metrics = eventText.getFontMetrics();
             for (EventDrawInfo drawInfo : drawInfoList) {
                 // 予定矩形描画

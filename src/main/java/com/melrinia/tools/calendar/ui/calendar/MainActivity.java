@@ -578,16 +578,26 @@ public class MainActivity extends UcBaseActivity implements
         Date end = calendar.getTime();
 
         CalendarDao dao = CalendarDaoFactory.newInstance();
-        viewModel.events = dao.selectEvents(this, start, end);
+        final List<UcEvent> events = dao.selectEvents(this, start, end);
         List<UcCalendar> calendars = dao.selectCalendarsByACL(this, Calendars.CAL_ACCESS_OWNER,
                 Calendars.CAL_ACCESS_READ, Calendars.CAL_ACCESS_EDITOR);
-        UcEvent.associateWithCalendar(viewModel.events, calendars);
+        UcEvent.associateWithCalendar(events, calendars);
 
-        viewModel.dayEventMap = groupingByDate(viewModel.events);
+        final Map<String, List<UcEvent>> dayEventMap = groupingByDate(events);
 
-        // ラベルリストを一度全部クリアする
-        viewModel.eventLabelCache.clear();
-        positionIndexRegister.clear();
+        // The views read these on the main thread, so they are replaced there. Called on the main
+        // thread, this runs at once; from ReadEventsTask it runs before onPostExecute.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                viewModel.events = events;
+                viewModel.dayEventMap = dayEventMap;
+
+                // ラベルリストを一度全部クリアする
+                viewModel.eventLabelCache.clear();
+                positionIndexRegister.clear();
+            }
+        });
     }
 
     private void applyTheme() {
@@ -1606,7 +1616,7 @@ public class MainActivity extends UcBaseActivity implements
                     Date targetDate = DateUtil.startOfDay(date);
                     long diff = targetDate.getTime() - startDate.getTime();
 
-                    days = String.format(getString(R.string.event_list_cell_days_format), (int) Math.floor(diff / (24 * 3600 * 1000)) + 1);
+                    days = String.format(getString(R.string.event_list_cell_days_format), (int) Math.round(diff / (24 * 3600 * 1000d)) + 1);
                     holder.time.setText(getString(R.string.allday));
                 }
                 holder.days.setText(days);

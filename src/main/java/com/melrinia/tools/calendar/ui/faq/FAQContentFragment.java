@@ -42,7 +42,7 @@ public class FAQContentFragment extends Fragment {
 					Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 					mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ mt.getTo() });
 					mailIntent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-					String body = "\n\n\n" + Build.DEVICE + "(" + Build.VERSION.SDK_INT + ")," + AppSettings.getInstance(getActivity()).getAppVersion();
+					String body = (mt.getBody() == null ? "" : mt.getBody()) + "\n\n\n" + Build.DEVICE + "(" + Build.VERSION.SDK_INT + ")," + AppSettings.getInstance(getActivity()).getAppVersion();
 					mailIntent.putExtra(Intent.EXTRA_TEXT, body);
 					getActivity().startActivity(mailIntent);
 					return true;

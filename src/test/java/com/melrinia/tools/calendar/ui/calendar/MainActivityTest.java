@@ -2,6 +2,7 @@ package com.melrinia.tools.calendar.ui.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -200,7 +203,21 @@ public class MainActivityTest {
         insert(cal, "来月", at(next.getYear(), next.getMonth(), 15, 9), at(next.getYear(), next.getMonth(), 15, 10), false, null);
         start();
 
-        click(R.id.next_month_btn);
+        // The month is read on another thread; what the views draw from changes on the main one.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread reader = new Thread(task);
+            reader.start();
+            try {
+                reader.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        CalendarViewModel model = new ViewModelProvider(activity).get(CalendarViewModel.class);
+        Map<String, List<UcEvent>> shown = model.dayEventMap;
+        activity.findViewById(R.id.next_month_btn).performClick();
+        assertSame(shown, model.dayEventMap);
+        idle();
         assertEquals(monthName(next.getMonth()), text(R.id.month_lbl));
         List<EventLabel> labels = activity.getEventLabelsOfDate(next);
         assertEquals("来月", labels.get(labels.size() - 1).getTitle());
@@ -236,9 +253,17 @@ public class MainActivityTest {
     public void dayViewShowsAllDayRowsAndMovesDayByDay() {
         long cal = CalendarTestSupport.setUpLocalCalendar();
         insert(cal, "休暇", at(2024, 1, 1, 0), at(2024, 1, 2, 0), true, null);
+        insert(cal, "夜会", at(2024, 1, 1, 20), at(2024, 1, 1, 21), false, null);
         start();
         goTo(2024, 1, 1);
         click(R.id.day_calendar_button);
+
+        // Scrolled down to the evening, a tap on 20:30 opens that event.
+        ViewGroup day = (ViewGroup) ((ViewFlipper) activity.findViewById(R.id.day_calendar_flipper)).getCurrentView();
+        float y = day.getChildAt(0).getHeight() - 210 * context.getResources().getDisplayMetrics().density;
+        day.scrollTo(0, (int) y - day.getHeight() / 2);
+        touch(day, day.getWidth() * 0.75f, y - day.getScrollY(), day.getWidth() * 0.75f, y - day.getScrollY());
+        assertEquals("夜会", ((UcEvent) shadowOf(activity).getNextStartedActivity().getParcelableExtra("event")).getTitle());
 
         ViewGroup allDay = activity.findViewById(R.id.all_day_event_list_layout);
         assertEquals(2, allDay.getChildCount());

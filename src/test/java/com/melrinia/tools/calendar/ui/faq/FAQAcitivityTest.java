@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,8 @@ public class FAQAcitivityTest {
 
     @Test
     public void eachEntryOpensItsPageAndTheMailLinkSendsAMail() throws Exception {
-        FAQAcitivity activity = Robolectric.buildActivity(FAQAcitivity.class).setup().get();
+        ActivityController<FAQAcitivity> controller = Robolectric.buildActivity(FAQAcitivity.class).setup();
+        FAQAcitivity activity = controller.get();
         String[] files = {"faq_1", "faq_2", "faq_3", "faq_4", "faq_5", "faq_6", "faq_7", "faq_8",
                 "faq_9", "faq_99"};
         int[] titles = {R.string.faq_1, R.string.faq_2, R.string.faq_3, R.string.faq_4,
@@ -61,5 +63,10 @@ public class FAQAcitivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{"support@app-maker.example"},
                 mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        // A rotation keeps the page that was shown.
+        controller.recreate();
+        controller.get().getFragmentManager().executePendingTransactions();
+        assertTrue(controller.get().getFragmentManager().findFragmentById(android.R.id.content) instanceof FAQContentFragment);
     }
 }
