@@ -19,18 +19,23 @@ public class Holiday {
 	static {
 		// キーは "yyyy-m-d" 形式（月日はゼロ埋めなし）
 		holidays.put("2012-1-1", "元日");
+		holidays.put("2012-1-2", "振替休日");
 		holidays.put("2012-1-9", "成人の日");
 		holidays.put("2012-2-11", "建国記念の日");
+		holidays.put("2012-3-20", "春分の日");
 		holidays.put("2012-4-29", "昭和の日");
+		holidays.put("2012-4-30", "振替休日");
 		holidays.put("2012-5-3", "憲法記念日");
 		holidays.put("2012-5-4", "みどりの日");
 		holidays.put("2012-5-5", "こどもの日");
 		holidays.put("2012-7-16", "海の日");
 		holidays.put("2012-9-17", "敬老の日");
+		holidays.put("2012-9-22", "秋分の日");
 		holidays.put("2012-10-8", "体育の日");
 		holidays.put("2012-11-3", "文化の日");
 		holidays.put("2012-11-23", "勤労感謝の日");
 		holidays.put("2012-12-23", "天皇誕生日");
+		holidays.put("2012-12-24", "振替休日");
 		
 		holidays.put("2013-1-1", "元日");
 		holidays.put("2013-1-14", "成人の日");

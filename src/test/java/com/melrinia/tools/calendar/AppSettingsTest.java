@@ -72,4 +72,13 @@ public class AppSettingsTest {
         assertFalse(Holiday.isHoliday("2024-01-01"));
         assertFalse(Holiday.isHoliday("2030-1-1"));
     }
+
+    @Test
+    public void holidays2012HaveEquinoxesAndSubstituteDays() {
+        assertEquals("春分の日", Holiday.getHolidayName("2012-3-20"));
+        assertEquals("秋分の日", Holiday.getHolidayName("2012-9-22"));
+        for (String monday : new String[] {"2012-1-2", "2012-4-30", "2012-12-24"}) {
+            assertEquals(monday, "振替休日", Holiday.getHolidayName(monday));
+        }
+    }
 }

@@ -127,17 +127,17 @@ public class CalendarDao_API14 implements CalendarDao {
         if (event.isAllDay()) {
             // 開始日の設定
             Calendar start = Calendar.getInstance();
-            // The date is truncated to local midnight. Adding the raw offset then gives midnight
+            // The date is truncated to local midnight. Adding the zone offset then gives midnight
             // UTC of the same date. Example with a +9h offset and a day on the 5th: 00:00 local
-            // plus 9h is 09:00 local, which is 00:00 UTC on the 5th. getRawOffset ignores daylight
-            // saving.
+            // plus 9h is 09:00 local, which is 00:00 UTC on the 5th. getOffset counts the daylight
+            // saving in force at that midnight.
             start.setTime(event.getStart());
             start.set(Calendar.HOUR_OF_DAY, 0);
             start.set(Calendar.MINUTE, 0);
             start.set(Calendar.SECOND, 0);
             start.set(Calendar.MILLISECOND, 0);
             // getTimeメソッドがデフォルトタイムゾーンの日付を返すためUTCになるようにタイムゾーン分足しておく
-            start.add(Calendar.MILLISECOND, TimeZone.getDefault().getRawOffset());
+            start.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(start.getTimeInMillis()));
             event.setStart(start.getTime());
             // 終了日の設定
             Calendar end = Calendar.getInstance();
@@ -150,7 +150,7 @@ public class CalendarDao_API14 implements CalendarDao {
             end.set(Calendar.MILLISECOND, 0);
             // 終了日が含まれるようにするため+1日
             end.add(Calendar.DAY_OF_MONTH, 1);
-            end.add(Calendar.MILLISECOND, TimeZone.getDefault().getRawOffset());
+            end.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(end.getTimeInMillis()));
             event.setEnd(end.getTime());
 
             cv.put(Events.DTSTART, event.getStart().getTime());
@@ -392,6 +392,7 @@ public class CalendarDao_API14 implements CalendarDao {
             // 全ての条件を満たしたカレンダーは可視カレンダーとして扱う
             visibleCals.add(cal);
         }
+        if (visibleCals.isEmpty()) return new ArrayList<UcEvent>();
         // 表示対象の一覧をストリングに連結
         StringBuilder calendarIds = new StringBuilder();
         if (!visibleCals.isEmpty()) {

@@ -75,7 +75,7 @@ public class EventLabel implements Parcelable {
 				ret = 1;
 			}
 			if (ret == 0) {
-				ret = lhs.getEventId() > rhs.getEventId() ? 1 : -1;
+				ret = Long.compare(lhs.getEventId(), rhs.getEventId());
 			}
 			return ret;
 		}
@@ -111,8 +111,8 @@ public class EventLabel implements Parcelable {
 		this.title 			= source.readString();
 		this.start = new Date(source.readLong());
 		this.end   = new Date(source.readLong());
-		this.origStart = new Date(source.readLong());
-		this.origEnd   = new Date(source.readLong());
+		this.origStart = (Date) source.readValue(Date.class.getClassLoader());
+		this.origEnd   = (Date) source.readValue(Date.class.getClassLoader());
 		this.allday = Boolean.valueOf(source.readString());
 		this.color = source.readInt();
 		this.textColor = source.readInt();
@@ -268,7 +268,8 @@ public class EventLabel implements Parcelable {
 	}
 
 	/**
-	 * All four dates are written via getTime, so each must be non-null here.
+	 * start and end are written via getTime, so they must be non-null here. origStart and origEnd
+	 * may be null and are read back as null.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -276,8 +277,8 @@ public class EventLabel implements Parcelable {
 		dest.writeString(this.title);
 		dest.writeLong(this.start.getTime());
 		dest.writeLong(this.end.getTime());
-		dest.writeLong(this.origStart.getTime());
-		dest.writeLong(this.origEnd.getTime());
+		dest.writeValue(this.origStart);
+		dest.writeValue(this.origEnd);
 		dest.writeString(Boolean.toString(this.allday));
 		dest.writeInt(this.color);
 		dest.writeInt(this.textColor);

@@ -525,7 +525,7 @@ public class UcEvent implements Parcelable {
             // which is 09:00, and 900 + 1440 = 2340 gives "1 day before". A negative value such as
             // -540 gives 540 as well, which is 09:00, and the adjusted total of 900 stays under a
             // day, so it reads "on the day".
-            int min = mins < 0? -1 * (mins % (60 * 24)): 60 * 24 - (mins % (60 * 24));
+            int min = mins < 0? -1 * (mins % (60 * 24)): (60 * 24 - (mins % (60 * 24))) % (60 * 24);
             if (min > 0) {
                 mins += 60 * 24;
                 days = (mins % dayOfWeek) / (60 * 24);
@@ -535,7 +535,7 @@ public class UcEvent implements Parcelable {
             StringBuilder sb = new StringBuilder();
             if (weeks > 0) {
                 sb.append("" + weeks);
-                if (days == 1) {
+                if (weeks == 1) {
                     sb.append(c.getString(R.string.term_week));
                 } else {
                     sb.append(c.getString(R.string.term_weeks));
@@ -570,7 +570,7 @@ public class UcEvent implements Parcelable {
             StringBuilder sb = new StringBuilder();
             if (weeks > 0) {
                 sb.append("" + weeks);
-                if (days == 1) {
+                if (weeks == 1) {
                     sb.append(c.getString(R.string.term_week));
                 } else {
                     sb.append(c.getString(R.string.term_weeks));
@@ -639,9 +639,9 @@ public class UcEvent implements Parcelable {
                 result = o1.start.compareTo(o2.start);
             }
             // Ties fall back to id so the order of equal start times does not depend on input
-            // order.
+            // order. Instances of one event share an id and compare equal.
             if (result == 0) {
-                result = o1.getId() <= o2.getId()? -1: 1;
+                result = Long.compare(o1.getId(), o2.getId());
             }
             // sortOrder is compared by identity, so pass only ASC or DESC. DESC reverses the whole
             // result, so all-day events then come last.

@@ -11,6 +11,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Colors;
 
+import com.melrinia.tools.calendar.AppSettings;
 import com.melrinia.tools.calendar.CalendarTestSupport;
 import com.melrinia.tools.calendar.model.RRule;
 import com.melrinia.tools.calendar.model.UcCalendar;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -147,6 +149,44 @@ public class CalendarDaoTest {
         assertTrue(h.isAllDay());
         assertEquals(date(2024, 1, 15, 9), h.getStart());
         assertEquals(date(2024, 1, 17, 9), h.getEnd());
+    }
+
+    @Test
+    public void allDayEventIsStoredFromUtcMidnightUnderDaylightSaving() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        UcEvent e = event("休み", date(2024, 7, 15, 9), date(2024, 7, 15, 18), false);
+        e.setAllDay(true);
+        dao.insertEvent(context, e);
+        UcEvent stored = dao.selectEventById(context, e.getId());
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(2024, Calendar.JULY, 15);
+        assertEquals(utc.getTime(), stored.getStart());
+        utc.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(utc.getTime(), stored.getEnd());
+    }
+
+    @Test
+    public void noVisibleCalendarGivesNoEvents() {
+        insert("会議", date(2024, 1, 10, 9), date(2024, 1, 10, 10), false);
+        AppSettings s = AppSettings.getInstance(context);
+        s.setInvisibleCalendars(Arrays.asList("" + calendarId));
+        s.save(context);
+        assertTrue(january().isEmpty());
+    }
+
+    @Test
+    public void sortingKeepsTheInstancesOfOneAllDaySeriesInOrder() {
+        UcEvent e = event("休み", date(2024, 1, 3, 0), date(2024, 1, 3, 0), true);
+        e.setAllDay(true);
+        dao.insertEvent(context, e);
+        List<UcEvent> events = january();
+        UcEvent.sortAscByStartDate(events);
+        List<Date> expected = new ArrayList<>();
+        for (int d : new int[] {3, 10, 17, 24, 31}) {
+            expected.add(date(2024, 1, d, 9));
+        }
+        assertEquals(expected, starts(events, "休み"));
     }
 
     @Test

@@ -1,13 +1,20 @@
 package com.melrinia.tools.calendar.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.os.Parcel;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+@RunWith(RobolectricTestRunner.class)
 public class EventLabelTest {
 
     @Test
@@ -44,5 +51,19 @@ public class EventLabelTest {
         assertEquals(2, list.get(1).getEventId());
         assertEquals(1, list.get(2).getEventId());
         assertEquals(4, list.get(3).getEventId());
+    }
+
+    @Test
+    public void parcelKeepsUnsetOriginalDatesUnset() {
+        EventLabel l = label(1, false, 5000, null);
+        l.setEnd(new Date(9000));
+        Parcel p = Parcel.obtain();
+        l.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        EventLabel read = EventLabel.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertEquals(new Date(9000), read.getEnd());
+        assertNull(read.getOrigEnd());
+        assertFalse(read.isMultiDayEventLabel());
     }
 }
