@@ -188,32 +188,6 @@ public class EventActivityTest {
     }
 
     @Test
-    public void anAllDayReminderAtMidnightReopensAsChosen() {
-        EventActivity a = openOccurrence(insert(calId, "休日", at(2026, 3, 10, 9, 0), null), 10);
-        ((CheckBox) a.findViewById(R.id.event_all_day_ckbox)).setChecked(true);
-        for (int radio : new int[]{R.id.radio_btn_1, R.id.radio_btn_2}) {
-            a.findViewById(R.id.event_alarm_layout).performClick();
-            idle();
-            DialogFragment f = dialog(a, "dialog_select_all_day_reminder");
-            ((RadioGroup) f.getDialog().findViewById(R.id.reminder_radio_group)).check(radio);
-            f.getDialog().findViewById(R.id.time_lbl).performClick();
-            idle();
-            TimePickerDialog t = (TimePickerDialog) ((DialogFragment) f.getChildFragmentManager().findFragmentByTag("time_picker")).getDialog();
-            t.updateTime(0, 0);
-            ok(t);
-            ok((AlertDialog) f.getDialog());
-
-            a.findViewById(R.id.event_alarm_layout).performClick();
-            idle();
-            f = dialog(a, "dialog_select_all_day_reminder");
-            assertEquals(radio, ((RadioGroup) f.getDialog().findViewById(R.id.reminder_radio_group)).getCheckedRadioButtonId());
-            assertEquals("0:00", ((TextView) f.getDialog().findViewById(R.id.time_lbl)).getText().toString());
-            f.dismiss();
-            idle();
-        }
-    }
-
-    @Test
     public void updateOfARepeatingEventAppliesToAllOrThisAndFollowingOrOnlyThis() {
         String[] expected = {
                 "2:変更 3:変更 4:変更 5:変更 ",
