@@ -397,13 +397,13 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         } else if (frequency == RRule.Frequency.DAILY) {
             rrule.setFrequency(RRule.Frequency.DAILY);
             rrule.setByDay(null);
-            rrule.setByMontyDay(null);
+            rrule.setByMonthDay(null);
             rrule.setByMonth(null);
             rrule.setInterval(interval + "");
         } else if (frequency == RRule.Frequency.WEEKLY) {
             rrule.setFrequency(RRule.Frequency.WEEKLY);
             rrule.setByDay(RRule.detectByDay(event.getStart()));
-            rrule.setByMontyDay(null);
+            rrule.setByMonthDay(null);
             rrule.setByMonth(null);
             rrule.setInterval(interval + "");
         } else if (frequency == RRule.Frequency.MONTHLY) {
@@ -413,7 +413,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
             rrule.setInterval(interval + "");
             // Monthly repeats on the start's day of the month. For example, a start on the 15th
             // gives BYMONTHDAY 15.
-            rrule.setByMontyDay(String.valueOf(c.get(Calendar.DATE)));
+            rrule.setByMonthDay(String.valueOf(c.get(Calendar.DATE)));
         } else if (frequency == RRule.Frequency.YEARLY) {
             rrule.setFrequency(RRule.Frequency.YEARLY);
             rrule.setByDay(null);
@@ -421,7 +421,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
             // Calendar.MONTH is zero-based, so one is added. A start on March 15 gives BYMONTH 3
             // and BYMONTHDAY 15.
             rrule.setByMonth(String.valueOf(c.get(Calendar.MONTH) + 1));
-            rrule.setByMontyDay(String.valueOf(c.get(Calendar.DATE)));
+            rrule.setByMonthDay(String.valueOf(c.get(Calendar.DATE)));
         }
         event.setRrule(rrule);
         updateViews();

@@ -112,11 +112,11 @@ public class RRule {
 		data.put("INTERVAL", interval);
 	}
 
-	public String getByMontyDay() {
+	public String getByMonthDay() {
 		return data.get("BYMONTHDAY");
 	}
 
-	public void setByMontyDay(String byMonthDay) {
+	public void setByMonthDay(String byMonthDay) {
 		data.put("BYMONTHDAY", byMonthDay);
 	}
 
@@ -260,8 +260,8 @@ public class RRule {
 					&& getByDay().split(",").length == 1 ;
         } else if (freq == Frequency.MONTHLY) {
             return interval.equals("1") 
-					&& getByMontyDay() != null 
-					&& getByMontyDay().matches("^[0-9]+$"); // multi-select not supported
+					&& getByMonthDay() != null 
+					&& getByMonthDay().matches("^[0-9]+$"); // multi-select not supported
         } else if (freq == Frequency.YEARLY) {
         	return interval.equals("1");
         } else {

@@ -147,10 +147,10 @@ public class UcEvent implements Parcelable {
             if (rrule.getFrequency() == RRule.Frequency.WEEKLY) {
                 rrule.setByDay(RRule.detectByDay(start));
             } else if (rrule.getFrequency() == RRule.Frequency.MONTHLY) {
-                rrule.setByMontyDay("" + cal.get(Calendar.DAY_OF_MONTH));
+                rrule.setByMonthDay("" + cal.get(Calendar.DAY_OF_MONTH));
             } else if (rrule.getFrequency() == RRule.Frequency.YEARLY) {
                 rrule.setByMonth("" + (cal.get(Calendar.MONTH) + 1));
-                rrule.setByMontyDay("" + cal.get(Calendar.DAY_OF_MONTH));
+                rrule.setByMonthDay("" + cal.get(Calendar.DAY_OF_MONTH));
             }
         }
         this.start = start;

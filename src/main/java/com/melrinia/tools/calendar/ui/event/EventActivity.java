@@ -883,7 +883,7 @@ public class EventActivity extends UcBaseActivity
         } else if (frequency == RRule.Frequency.DAILY) {
             rrule.setFrequency(RRule.Frequency.DAILY);
             rrule.setByDay(null);
-            rrule.setByMontyDay(null);
+            rrule.setByMonthDay(null);
             rrule.setByMonth(null);
             rrule.setInterval("" + interval);
         } else if (frequency == RRule.Frequency.WEEKLY) {
@@ -891,7 +891,7 @@ public class EventActivity extends UcBaseActivity
             // The weekday is taken from the event's start. UcEvent.setStart keeps it following
             // later moves of the start.
             rrule.setByDay(RRule.detectByDay(event.getStart()));
-            rrule.setByMontyDay(null);
+            rrule.setByMonthDay(null);
             rrule.setByMonth(null);
             rrule.setInterval("" + interval);
         } else if (frequency == RRule.Frequency.MONTHLY) {
@@ -899,7 +899,7 @@ public class EventActivity extends UcBaseActivity
             rrule.setByDay(null);
             rrule.setByMonth(null);
             rrule.setInterval("" + interval);
-            rrule.setByMontyDay("" + cal.get(Calendar.DAY_OF_MONTH));
+            rrule.setByMonthDay("" + cal.get(Calendar.DAY_OF_MONTH));
         } else if (frequency == RRule.Frequency.YEARLY) {
             rrule.setFrequency(RRule.Frequency.YEARLY);
             rrule.setByDay(null);
@@ -907,7 +907,7 @@ public class EventActivity extends UcBaseActivity
             // Calendar.MONTH is zero-based. A start of March 15 gives BYMONTH "3" and BYMONTHDAY
             // "15".
             rrule.setByMonth("" + (cal.get(Calendar.MONTH) + 1));
-            rrule.setByMontyDay("" + cal.get(Calendar.DAY_OF_MONTH));
+            rrule.setByMonthDay("" + cal.get(Calendar.DAY_OF_MONTH));
         }
         event.setRrule(rrule);
         updateViews();
