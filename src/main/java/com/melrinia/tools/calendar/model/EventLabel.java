@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -33,19 +34,19 @@ public class EventLabel implements Parcelable {
 	public static final int MIN_DURATION = 40;
 
 	/**
-	 * Only weekDay 1 and 2 give a length; any other value yields 0. For 1, positionIndex 3 gives
-	 * 5. For 2, positionIndex 2 gives 0 + 7 = 7 and positionIndex 1 gives 1 + 0 = 1. The result
-	 * never exceeds maxLabelLength.
+	 * Only weekStart 1 and 2 give a length; any other value yields 0. For 1, weekDay 3 gives 5.
+	 * For 2, weekDay 2 gives 0 + 7 = 7 and weekDay 1 gives 1 + 0 = 1. The result never exceeds
+	 * maxLabelLength.
 	 */
-	public static int calculateLabelLength(int maxLabelLength, int positionIndex, int weekDay) {
+	public static int calculateLabelLength(int maxLabelLength, int weekDay, int weekStart) {
 		int result = 0;
-		switch (weekDay) {
-		case 1:
-			result = 8 - positionIndex;
+		switch (weekStart) {
+		case Calendar.SUNDAY:
+			result = 8 - weekDay;
 			break;
-		case 2:
-			int rest = (9 - positionIndex) % 8;
-			result = (9 - positionIndex) / 8 + rest;
+		case Calendar.MONDAY:
+			int rest = (9 - weekDay) % 8;
+			result = (9 - weekDay) / 8 + rest;
 			break;
 		default:
 			break;
@@ -248,18 +249,18 @@ public class EventLabel implements Parcelable {
 	public boolean isOverlap(EventLabel other) {
 		long labelStart = getStart().getTime();
 		long labelEnd   = getEnd().getTime();
-		long eventStart = other.getStart().getTime();
-		long eventEnd   = other.getEnd().getTime();
+		long otherStart = other.getStart().getTime();
+		long otherEnd   = other.getEnd().getTime();
 		if (labelEnd - labelStart < EventLabel.MIN_DURATION * 60 * 1000) {
 			labelEnd = labelStart + EventLabel.MIN_DURATION * 60 * 1000; 
 		}
-		if (eventEnd - eventStart < EventLabel.MIN_DURATION * 60 * 1000) {
-			eventEnd = eventStart + EventLabel.MIN_DURATION * 60 * 1000; 
+		if (otherEnd - otherStart < EventLabel.MIN_DURATION * 60 * 1000) {
+			otherEnd = otherStart + EventLabel.MIN_DURATION * 60 * 1000; 
 		}
 		// True when other starts inside this span, ends inside it, or this span lies within other.
-		return (labelStart <= eventStart && labelEnd > eventStart)
-				|| (labelStart < eventEnd && labelEnd >= eventEnd)
-				|| (labelStart >= eventStart && labelEnd <= eventEnd);
+		return (labelStart <= otherStart && labelEnd > otherStart)
+				|| (labelStart < otherEnd && labelEnd >= otherEnd)
+				|| (labelStart >= otherStart && labelEnd <= otherEnd);
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class DayCalendarView extends View {
     /**
      * 現在時間の矢印
      */
-    private Path currnetTimePath = new Path();
+    private Path currentTimePath = new Path();
 
     private int colorHourLine = Color.LTGRAY;
     private int colorHourLbl = Color.GRAY;
@@ -207,13 +207,13 @@ public class DayCalendarView extends View {
         for (int i = 0; i < 24; i++) {
             // Hour i sits at i hours below paddingTop. The label below uses the same y as its
             // baseline, so the text sits just above its line.
-            float posY =  + 1 * i * 60 * minuteHeight + paddingTop;
+            float posY = i * 60 * minuteHeight + paddingTop;
             canvas.drawLine(hourLineStartX, posY, getWidth(), posY, hourLine);
         }
         // 時間ラベルを描画
         for (int i = 0; i < 24; i++) {
             float posX = dip(8);
-            float posY =  + 1 * i * 60 * minuteHeight + paddingTop;
+            float posY = i * 60 * minuteHeight + paddingTop;
             canvas.drawText(hourLbls[i], posX, posY, hourLbl);
         }
 
@@ -259,13 +259,13 @@ public class DayCalendarView extends View {
         canvas.drawLine(this.hourLineStartX, timePosY, getWidth(), timePosY, currentTime);
         // The arrow tip touches the line start, and its base sits a quarter of hourLineStartX
         // further left with a half height of one eighth.
-        this.currnetTimePath.moveTo(this.hourLineStartX, timePosY);
-        this.currnetTimePath.lineTo(this.hourLineStartX - this.hourLineStartX / 4, timePosY - this.hourLineStartX / 8);
-        this.currnetTimePath.lineTo(this.hourLineStartX - this.hourLineStartX / 4, timePosY + this.hourLineStartX / 8);
-        this.currnetTimePath.lineTo(this.hourLineStartX, timePosY);
-        canvas.drawPath(this.currnetTimePath, currentTime);
+        this.currentTimePath.moveTo(this.hourLineStartX, timePosY);
+        this.currentTimePath.lineTo(this.hourLineStartX - this.hourLineStartX / 4, timePosY - this.hourLineStartX / 8);
+        this.currentTimePath.lineTo(this.hourLineStartX - this.hourLineStartX / 4, timePosY + this.hourLineStartX / 8);
+        this.currentTimePath.lineTo(this.hourLineStartX, timePosY);
+        canvas.drawPath(this.currentTimePath, currentTime);
         // The path is reset after drawing so the next frame does not add to the old shape.
-        this.currnetTimePath.reset();
+        this.currentTimePath.reset();
     }
 
     @Override
@@ -411,13 +411,13 @@ public class DayCalendarView extends View {
             calculateLabelPosX(timedEventLabels);
 
             // マージンをつける
-            for (EventDrawInfo evtLabel : this.drawInfoList) {
+            for (EventDrawInfo drawInfo : this.drawInfoList) {
                 // The margin is taken from each side. With dip(1) at density 2, a 100 px width
                 // becomes 96 px.
-                evtLabel.setPosX(evtLabel.getPosX() + eventlabelMargin);
-                evtLabel.setPosY(evtLabel.getPosY() + eventlabelMargin);
-                evtLabel.setWidth(evtLabel.getWidth() - eventlabelMargin * 2);
-                evtLabel.setLabelHeight(evtLabel.getLabelHeight() - eventlabelMargin * 2);
+                drawInfo.setPosX(drawInfo.getPosX() + eventlabelMargin);
+                drawInfo.setPosY(drawInfo.getPosY() + eventlabelMargin);
+                drawInfo.setWidth(drawInfo.getWidth() - eventlabelMargin * 2);
+                drawInfo.setLabelHeight(drawInfo.getLabelHeight() - eventlabelMargin * 2);
             }
             // マージンをつけたサイズからから文字を描画するときの枠を算出
             for (int i = 0; i < timedEventLabels.size(); i++) {
@@ -453,8 +453,8 @@ public class DayCalendarView extends View {
                 int lineCount = (int)((eventDrawInfo.getLabelHeight() + metrics.ascent - eventLabelPadding * 2)  / (metrics.ascent * (-1) * 1.3f));
                 // When no full line fits (lineCount 0 or less), every line is kept.
                 if (lineCount < list.size() && lineCount > 0) {
-                    int saveCount = list.size() - lineCount;
-                    for (int j = 0; j < saveCount; j++) {
+                    int removeCount = list.size() - lineCount;
+                    for (int j = 0; j < removeCount; j++) {
                         list.remove(list.size() - 1);
                     }
                 }
@@ -515,21 +515,21 @@ public class DayCalendarView extends View {
                 }
                 // 予定の最大数を算出
                 float posX = 0;
-                int durationMax = 0;
+                int columnCount = 0;
                 for (EventDrawInfo evtInfo : tempList) {
                     // Counts each new, larger x as one more column. The seed label is at
                     // hourLineStartX > 0, so the count is at least 1. Example: 3 columns and 500
                     // px free give 166.7 px each.
                     if (evtInfo.getPosX() > posX) {
                         posX = evtInfo.getPosX();
-                        durationMax++;
+                        columnCount++;
                     }
                 }
                 // 最大数で横幅割
                 float width = getWidth() - this.hourLineStartX;
-                float width2 = width / durationMax;
-                for (EventDrawInfo eventDrawInfo2 : tempList) {
-                    eventDrawInfo2.setWidth(width2);
+                float columnWidth = width / columnCount;
+                for (EventDrawInfo groupDrawInfo : tempList) {
+                    groupDrawInfo.setWidth(columnWidth);
                 }
             }
         }
@@ -543,11 +543,11 @@ public class DayCalendarView extends View {
 
         int oldCount = eventSet.size();
         // 選択されている予定について、表示時間が重複する予定があれば追加する
-        for (EventLabel selectedEvent : evtLabelsList) {
-            for (EventLabel selectedEvent2 : eventSet) {
-                if (selectedEvent2.isOverlap(selectedEvent)) {
+        for (EventLabel candidate : evtLabelsList) {
+            for (EventLabel memberEvent : eventSet) {
+                if (memberEvent.isOverlap(candidate)) {
                     // リストに入れる
-                    eventSet.add(selectedEvent);
+                    eventSet.add(candidate);
                     // Leaving the inner loop right after adding keeps the iteration over eventSet
                     // from going on after it changed.
                     break;
@@ -579,15 +579,15 @@ public class DayCalendarView extends View {
     private void offsetPosX(List<EventLabel> evtLabelsList, int i) {
         EventLabel selectedEvent = evtLabelsList.get(i);
         // 選択された予定より前の予定について重複チェック
-        EventDrawInfo clacedEventDrawInfo = this.drawInfoList.get(i);
+        EventDrawInfo calculatedDrawInfo = this.drawInfoList.get(i);
         for (int j = 0; j < i; j++) {
             EventLabel evt = evtLabelsList.get(j);
             EventDrawInfo evtDrawInfo = this.drawInfoList.get(j);
             if (selectedEvent.isOverlap(evt)) {
                 // 重複しているなら、横にずらす
-                if (clacedEventDrawInfo.getPosX() == evtDrawInfo.getPosX()) {
+                if (calculatedDrawInfo.getPosX() == evtDrawInfo.getPosX()) {
                     // The new x is the right edge of the label it collided with.
-                    clacedEventDrawInfo.setPosX(evtDrawInfo.getPosX() + evtDrawInfo.getWidth());
+                    calculatedDrawInfo.setPosX(evtDrawInfo.getPosX() + evtDrawInfo.getWidth());
                     offsetPosX(evtLabelsList, i);
                 }
             }

@@ -71,6 +71,7 @@ import com.melrinia.tools.calendar.ui.UcBaseActivity;
 import com.melrinia.tools.calendar.ui.dialog.SelectDeleteRepetitionEventDialogFragment;
 import com.melrinia.tools.calendar.ui.event.EventActivity;
 import com.melrinia.tools.calendar.ui.settings.SettingsActivity;
+import com.melrinia.tools.calendar.ui.settings.SettingsFragment;
 import com.melrinia.tools.calendar.util.DateUtil;
 import com.melrinia.tools.calendar.util.DialogUtil;
 import com.melrinia.tools.calendar.util.InAppReviewHelper;
@@ -171,7 +172,6 @@ public class MainActivity extends UcBaseActivity implements
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull WindowInsetsCompat windowInsets) {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                View mMainLayout = findViewById(R.id.mainlayout);
                 View mCalendarHeader = findViewById(R.id.calendar_header);
                 View mToolBar = findViewById(R.id.tool_bar);
 
@@ -239,7 +239,7 @@ public class MainActivity extends UcBaseActivity implements
         ImageButton nextMonthBtn = (ImageButton) findViewById(R.id.next_month_btn);
         nextMonthBtn.setOnClickListener(new NextMonthButtonListener());
 
-        eventListFrame = (View) findViewById(R.id.event_list_frame);
+        eventListFrame = findViewById(R.id.event_list_frame);
         eventListFrame.setVisibility(View.INVISIBLE);
         eventListView = (RecyclerView) findViewById(R.id.event_list);
         eventListView.setLayoutManager(new LinearLayoutManager(this));
@@ -286,8 +286,8 @@ public class MainActivity extends UcBaseActivity implements
 
         } else {
 
-            // 830 must match the request code checked in onRequestPermissionsResult.
-            requestPermissions(getRequiredCalendarPermission(), 830);
+            // REQ_PERMISSION must match the request code checked in onRequestPermissionsResult.
+            requestPermissions(getRequiredCalendarPermission(), REQ_PERMISSION);
         }
     }
 
@@ -418,18 +418,18 @@ public class MainActivity extends UcBaseActivity implements
 
         int startDayOfWeek = settings.getStartDayOfWeek();
 
-        int startToWeek = 0;
-        int satDayFlag = 6;
-        int sunDayFlag = 0;
+        int weekStartOffset = 0;
+        int saturdayColumn = 6;
+        int sundayColumn = 0;
         if (startDayOfWeek == AppSettings.START_DAY_OF_WEEK_MONDAY) {
-            startToWeek = 1;
-            satDayFlag = 5;
-            sunDayFlag = 6;
+            weekStartOffset = 1;
+            saturdayColumn = 5;
+            sundayColumn = 6;
         }
 
         TypedArray week = getResources().obtainTypedArray(R.array.day_of_week_short);
 
-        // Label i shows entry (i + startToWeek) % 7 of day_of_week_short. With a Monday start,
+        // Label i shows entry (i + weekStartOffset) % 7 of day_of_week_short. With a Monday start,
         // label 6 shows entry 0 and gets the Sunday color. applyTheme runs after this in both
         // callers and replaces these colors.
         for (int i = 0; i < weekDayLbls.length; i++) {
@@ -458,13 +458,13 @@ public class MainActivity extends UcBaseActivity implements
                     break;
             }
 
-            weekDayLbls[i].setText(week.getText((i + startToWeek) % 7));
+            weekDayLbls[i].setText(week.getText((i + weekStartOffset) % 7));
 
-            if (i == sunDayFlag) {
+            if (i == sundayColumn) {
 
                 weekDayLbls[i].setTextColor(getResources().getColor(R.color.red));
 
-            } else if (i == satDayFlag) {
+            } else if (i == saturdayColumn) {
 
                 weekDayLbls[i].setTextColor(getResources().getColor(R.color.blue));
 
@@ -679,9 +679,9 @@ public class MainActivity extends UcBaseActivity implements
 
         Date dateTime = date.toDate();
         int weekDay = date.getWeekDay();
-        int sunday = 1; // default for sunday start
+        int firstWeekDay = Calendar.SUNDAY; // default for sunday start
         if (settings.getStartDayOfWeek() == AppSettings.START_DAY_OF_WEEK_MONDAY)
-            sunday = 2; // monday
+            firstWeekDay = Calendar.MONDAY; // monday
         List<UcEvent> dayEvents = viewModel.dayEventMap.get(date.toYMDStr());
         ArrayList<EventLabel> labels = new ArrayList<EventLabel>();
         if (dayEvents != null) {
@@ -706,11 +706,11 @@ public class MainActivity extends UcBaseActivity implements
                     } else if (DateUtil.isSameYearMonthDate(dateTime, event.getEnd())) {
                         label.setStart(DateUtil.startOfDay(dateTime));
                         label.setEnd(event.getEnd());
-                        label.setType(weekDay == sunday ? EventLabelType.VALIABLE : EventLabelType.HIDDEN);
+                        label.setType(weekDay == firstWeekDay ? EventLabelType.VALIABLE : EventLabelType.HIDDEN);
                     } else {
                         label.setStart(DateUtil.startOfDay(dateTime));
                         label.setEnd(DateUtil.endOfDay(dateTime));
-                        label.setType(weekDay == sunday ? EventLabelType.VALIABLE : EventLabelType.HIDDEN);
+                        label.setType(weekDay == firstWeekDay ? EventLabelType.VALIABLE : EventLabelType.HIDDEN);
                     }
                     // The length counts days from this day's label start to the event's real end.
                     // All-day events drop one day from the count.
@@ -725,7 +725,7 @@ public class MainActivity extends UcBaseActivity implements
                         }
                     }
                     // A single-day event always fills exactly one cell.
-                    label.setLabelLength(EventLabel.calculateLabelLength(dayDiff, weekDay, sunday));
+                    label.setLabelLength(EventLabel.calculateLabelLength(dayDiff, weekDay, firstWeekDay));
                 } else {
                     label.setStart(event.getStart());
                     label.setEnd(event.getEnd());
@@ -758,7 +758,7 @@ public class MainActivity extends UcBaseActivity implements
         }
 
         // Must run after the holiday is inserted, because rows follow list order.
-        assignPositionIndex(labels, dateTime, weekDay, sunday);
+        assignPositionIndex(labels, dateTime, weekDay, firstWeekDay);
 
         return labels;
     }
@@ -770,11 +770,11 @@ public class MainActivity extends UcBaseActivity implements
      * filled so no number is skipped. This depends on the days of a week being requested in order
      * from the first column, because the register holds only the latest week.
      */
-    private void assignPositionIndex(ArrayList<EventLabel> labels, Date dateTime, int weekDay, int sunday) {
+    private void assignPositionIndex(ArrayList<EventLabel> labels, Date dateTime, int weekDay, int firstWeekDay) {
 
-        // sunday is the weekday value of the first column (1 when weeks start on Sunday, 2 when
-        // they start on Monday), not always Sunday.
-        if (weekDay == sunday) {
+        // firstWeekDay is the weekday value of the first column (1 when weeks start on Sunday, 2 when
+        // they start on Monday).
+        if (weekDay == firstWeekDay) {
             positionIndexRegister.clear();
             for (int i = 0; i < labels.size(); i++) {
                 EventLabel label = labels.get(i);
@@ -831,7 +831,7 @@ public class MainActivity extends UcBaseActivity implements
                                         dayDiff = dayDiff - 1;
                                     }
                                 }
-                                label.setLabelLength(EventLabel.calculateLabelLength(dayDiff, weekDay, sunday));
+                                label.setLabelLength(EventLabel.calculateLabelLength(dayDiff, weekDay, firstWeekDay));
                             }
                             break;
                         }
@@ -919,7 +919,7 @@ public class MainActivity extends UcBaseActivity implements
 
                 eventListFrame.setVisibility(View.VISIBLE);
 
-                MonthCalendarContainerView container = (MonthCalendarContainerView) currentDisplayedMonthCalendarContainerView();
+                MonthCalendarContainerView container = currentDisplayedMonthCalendarContainerView();
 
                 container.smoothScrollTo(0, calScrollPosY);
             }
@@ -961,8 +961,8 @@ public class MainActivity extends UcBaseActivity implements
             float y = event.getY();
 
             // A tap below that line is scrolled so the tapped row's bottom meets the list's top
-            // edge. With the numbers above, y 650 and scrollY 0 give (6 + 1) * 100 - 680 = 20. The
-            // bottomInAnim end listener applies calScrollPosY.
+            // edge. With cellHeight 100 and calHeight - listHeight 680, y 650 and scrollY 0 give
+            // (6 + 1) * 100 - 680 = 20. The bottomInAnim end listener applies calScrollPosY.
             if (y > lastVisibleCalHeight) {
                 calScrollPosY = ((int) ((y + (float) scrollY) / (float) cellHeight) + 1) * cellHeight - (calHeight - listHeight);
             } else {
@@ -1022,7 +1022,7 @@ public class MainActivity extends UcBaseActivity implements
 
             // Only result code 110 from settings triggers the full rebuild. Any other result
             // leaves the screen unchanged.
-            if (resultCode == 110) {
+            if (resultCode == SettingsFragment.RESULT_SETTING_CHANGED) {
 
                 readEventsAsync(viewModel.currentDate);
                 // Settings may have changed the paid state, week start or theme, so ads, weekday
@@ -1041,7 +1041,7 @@ public class MainActivity extends UcBaseActivity implements
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 830) {
+        if (requestCode == REQ_PERMISSION) {
 
             if (hasCalendarPermission()) {
 
@@ -1275,8 +1275,7 @@ public class MainActivity extends UcBaseActivity implements
                 } else {
                     selectedDayLbl.setText(date.localizedYMDWStr(MainActivity.this));
                 }
-                Date firstDate = date.toDate();
-                EventListAdapter adapter = new EventListAdapter(dayEvents, firstDate);
+                EventListAdapter adapter = new EventListAdapter(dayEvents, date.toDate());
                 eventListView.setAdapter(adapter);
             } else {
                 hideEventList();
@@ -1514,12 +1513,11 @@ public class MainActivity extends UcBaseActivity implements
         if (Holiday.isHoliday(date.toYMDStr())) {
             color = getResources().getColor(R.color.sunday_text);
         } else {
-            // Weekday 1 is Sunday and 7 is Saturday.
             switch (date.getWeekDay()) {
-                case 1:
+                case Calendar.SUNDAY:
                     color = getResources().getColor(R.color.sunday_text);
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     color = getResources().getColor(R.color.saturday_text);
                     break;
             }
@@ -1701,7 +1699,7 @@ public class MainActivity extends UcBaseActivity implements
         public EventListViewHolder(View convertView) {
             super(convertView);
 
-            colorLbl = (View) convertView.findViewById(R.id.color_lbl);
+            colorLbl = convertView.findViewById(R.id.color_lbl);
             days = convertView.findViewById(R.id.event_days);
             time = (TextView) convertView.findViewById(R.id.event_time_lbl);
             titleLbl = (TextView) convertView.findViewById(R.id.event_title_lbl);
