@@ -18,10 +18,10 @@ public class DatePickerDialogFragment extends DialogFragment {
 
     public static final String ARG_TITLE = "title";
     public static final String ARG_YEAR = "year";
-    public static final String ARG_MONTH = "month";
     /**
      * ARG_MONTH is 1-based: 3 means March.
      */
+    public static final String ARG_MONTH = "month";
     public static final String ARG_DAY = "day";
 
     private Callback callback;
@@ -53,7 +53,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         final DatePickerDialog.OnDateSetListener onDateSetListener
                 = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 if (callback != null) {
                     DatePickerDialogFragment.this.datePicker = datePicker;
                 }
@@ -100,7 +100,7 @@ public class DatePickerDialogFragment extends DialogFragment {
                         this.datePicker.getYear(),
                         this.datePicker.getMonth(),
                         this.datePicker.getDayOfMonth(),
-                        DatePickerDialogFragment.this.getTag()
+                        getTag()
                 );
             }
         }

@@ -59,7 +59,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         // Stores the picker only. Cancelling never calls this, so no result is sent.
         TimePickerDialog.OnTimeSetListener onTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 TimePickerDialogFragment.this.timePicker = timePicker;
             }
         };
@@ -98,7 +98,7 @@ public class TimePickerDialogFragment extends DialogFragment {
             // Only a time that differs from the initial hour or minute is reported. Picking the
             // same time sends nothing.
             if(hour != timePicker.getHour() || minute != timePicker.getMinute())
-                callback.onTimeSet(timePicker.getHour(), timePicker.getMinute(), TimePickerDialogFragment.this.getTag());
+                callback.onTimeSet(timePicker.getHour(), timePicker.getMinute(), getTag());
         }
         // Released so the detached fragment keeps no reference to its host.
         callback = null;

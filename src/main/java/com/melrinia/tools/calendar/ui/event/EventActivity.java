@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CalendarContract.Calendars;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -198,7 +199,7 @@ public class EventActivity extends UcBaseActivity
         if (event.getCalendar() == null) {
             toolbar.setTitle(R.string.new_event);
             toolbar.inflateMenu(R.menu.event_menu);
-        } else if (event.getCalendar().getAccessLevel() == 200) {
+        } else if (event.getCalendar().getAccessLevel() == Calendars.CAL_ACCESS_READ) {
             toolbar.setTitle(R.string.read_only);
         } else {
             toolbar.setTitle("");
@@ -237,7 +238,7 @@ public class EventActivity extends UcBaseActivity
         // only shows the permission dialog.
         if (!hasCalendarPermission()) {
             Bundle bundle = new Bundle();
-            bundle.putInt("arg_message", R.string.need_calendar_permission_msg);
+            bundle.putInt(PermissionAlertDialogFragment.ARG_MESSAGE, R.string.need_calendar_permission_msg);
 
             DialogFragment newFragment = new PermissionAlertDialogFragment();
             newFragment.setArguments(bundle);
@@ -248,7 +249,7 @@ public class EventActivity extends UcBaseActivity
         CalendarDao dao = CalendarDaoFactory.newInstance();
         // Only calendars whose sync account is enabled in settings are offered. If none remain, an
         // alert is shown and setup stops here.
-        calendars = dao.selectCalendarsByACL(this, 700, 600);
+        calendars = dao.selectCalendarsByACL(this, Calendars.CAL_ACCESS_OWNER, Calendars.CAL_ACCESS_EDITOR);
         List<UcCalendar> enableCalendars = new ArrayList<>();
         for(UcCalendar cal: calendars) {
             if (settings.isSyncAccountEnable(cal.getSyncAccountKey())) {
@@ -534,7 +535,7 @@ public class EventActivity extends UcBaseActivity
 
     private void validateEvent() {
         boolean isEnable = false;
-        Boolean isVaildDateAndTitle = false;
+        boolean isValidDateAndTitle = false;
 
         // Both halves reduce to start <= end, so the all-day flag does not change the test. Equal
         // times are allowed.
@@ -543,7 +544,7 @@ public class EventActivity extends UcBaseActivity
             startDateBtn.setTextColor(getResources().getColor(R.color.black));
             startTimeBtn.setTextColor(getResources().getColor(R.color.black));
             if(titleEditTxt.getText().length() > 0) {
-                isVaildDateAndTitle = true;
+                isValidDateAndTitle = true;
             }
         } else {
             startDateBtn.setTextColor(getResources().getColor(R.color.red));
@@ -557,13 +558,13 @@ public class EventActivity extends UcBaseActivity
             long until_time = event.getRrule().getUntilDate().getTime();
             if (end_time <= until_time) {
                 repeatUntilBtn.setTextColor(getResources().getColor(R.color.black));
-                isEnable = isVaildDateAndTitle;
+                isEnable = isValidDateAndTitle;
             } else {
                 repeatUntilBtn.setTextColor(getResources().getColor(R.color.red));
             }
         } else {
             repeatUntilBtn.setTextColor(getResources().getColor(R.color.black));
-            isEnable = isVaildDateAndTitle;
+            isEnable = isValidDateAndTitle;
         }
 
         // Only the new-event menu is looked up for a save item. With the update menu or no menu,
@@ -642,7 +643,7 @@ public class EventActivity extends UcBaseActivity
             RecurrenceRuleScribe scribeRRule = new RecurrenceRuleScribe();
             ParseContext contextRRule = new ParseContext();
             contextRRule.setVersion(ICalVersion.V2_0);
-            RecurrenceRule rrule = (RecurrenceRule) scribeRRule.parseText(rrule_str, null, new ICalParameters(), contextRRule);
+            RecurrenceRule rrule = scribeRRule.parseText(rrule_str, null, new ICalParameters(), contextRRule);
             DateIterator di = rrule.getDateIterator(event.getOriginStart(), tz);
             // The iterator starts at the original start, so its first value is the edited
             // occurrence itself.
@@ -660,8 +661,6 @@ public class EventActivity extends UcBaseActivity
         }
 
         if (nextStart != null) {
-            // The 1000L keeps the multiplication in long arithmetic. An int product would overflow
-            // for durations beyond about 24 days.
             Date end = new Date(nextStart.getTime() + copiedEvent.secondDuration() * 1000L);
             copiedEvent.setStart(nextStart);
             copiedEvent.setEnd(end);
@@ -797,7 +796,7 @@ public class EventActivity extends UcBaseActivity
             DialogUtil.confirmAlert(this, R.string.event_delete_dialog_title, R.string.event_delete_dialog_msg,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             CalendarDao dao = CalendarDaoFactory.newInstance();
                             dao.deleteEvent(EventActivity.this, event);
                             setResult(RESULT_DELETE);
@@ -839,8 +838,7 @@ public class EventActivity extends UcBaseActivity
         event.setEventColorKey(colorKey);
 
         eventColorIcon.setColorFilter(eventColor, PorterDuff.Mode.SRC_IN);
-        String _colorKey = colorKey;
-        if (_colorKey == null) {
+        if (colorKey == null) {
             defaultColorLbl.setVisibility(View.VISIBLE);
         } else {
             defaultColorLbl.setVisibility(View.INVISIBLE);
@@ -1004,10 +1002,10 @@ public class EventActivity extends UcBaseActivity
         public void onClick(View view) {
             int[] ymd = DateUtil.getIntYMDFromDate(event.getStart());
             Bundle bundle = new Bundle();
-            bundle.putString("title", getString(R.string.start_date));
-            bundle.putInt("year", ymd[0]);
-            bundle.putInt("month", ymd[1]);
-            bundle.putInt("day", ymd[2]);
+            bundle.putString(DatePickerDialogFragment.ARG_TITLE, getString(R.string.start_date));
+            bundle.putInt(DatePickerDialogFragment.ARG_YEAR, ymd[0]);
+            bundle.putInt(DatePickerDialogFragment.ARG_MONTH, ymd[1]);
+            bundle.putInt(DatePickerDialogFragment.ARG_DAY, ymd[2]);
 
             DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
             newFragment.setArguments(bundle);
@@ -1030,10 +1028,10 @@ public class EventActivity extends UcBaseActivity
         public void onClick(View view) {
             int[] ymd = DateUtil.getIntYMDFromDate(event.getEnd());
             Bundle bundle = new Bundle();
-            bundle.putString("title", getString(R.string.end_date));
-            bundle.putInt("year", ymd[0]);
-            bundle.putInt("month", ymd[1]);
-            bundle.putInt("day", ymd[2]);
+            bundle.putString(DatePickerDialogFragment.ARG_TITLE, getString(R.string.end_date));
+            bundle.putInt(DatePickerDialogFragment.ARG_YEAR, ymd[0]);
+            bundle.putInt(DatePickerDialogFragment.ARG_MONTH, ymd[1]);
+            bundle.putInt(DatePickerDialogFragment.ARG_DAY, ymd[2]);
 
             DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
             newFragment.setArguments(bundle);
@@ -1150,12 +1148,12 @@ public class EventActivity extends UcBaseActivity
     private class NotesFieldListener implements TextWatcher {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -1271,7 +1269,7 @@ public class EventActivity extends UcBaseActivity
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             CalendarDao dao = CalendarDaoFactory.newInstance();
-            calendars = dao.selectCalendarsByACL(getActivity(), 700, 600);
+            calendars = dao.selectCalendarsByACL(getActivity(), Calendars.CAL_ACCESS_OWNER, Calendars.CAL_ACCESS_EDITOR);
             Collections.sort(calendars, new UcCalendar.CalendarComparator());
 
             AppSettings settings = AppSettings.getInstance(getContext());
@@ -1343,8 +1341,7 @@ public class EventActivity extends UcBaseActivity
             @Override
             public CalendarViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_calendar, parent, false);
-                CalendarViewHolder vh = new CalendarViewHolder(v);
-                return vh;
+                return new CalendarViewHolder(v);
             }
 
             @Override
@@ -1523,33 +1520,33 @@ public class EventActivity extends UcBaseActivity
                 int alarmMinute = bundle.getInt(ARG_ALARM_MINUTE);
                 boolean hasAlarm = bundle.getBoolean(ARG_HAS_ALARM);
                 if (hasAlarm) {
-                    int tmpHM = 0;
+                    int minuteOfDay = 0;
                     // Decodes the minute offset that the OK button below builds as days * 1440 -
                     // (hour * 60 + minute). A value of 0 or below can only come from the "on the
                     // day" choice, so the time of day is its magnitude within one day. For
                     // example, -540 gives 540, which is 9:00, and 0 is 0:00.
                     if (alarmMinute <= 0) {
-                        tmpHM = (alarmMinute % 1440) * -1;
+                        minuteOfDay = (alarmMinute % 1440) * -1;
                     } else {
                         // A positive value was reached by subtracting the time from whole days, so
                         // the time is the remainder of the day. For example, 900 gives 1440 - 900
                         // = 540, which is 9:00 one day before. 2340 also gives 540, which is 9:00
                         // two days before. A whole number of days, such as 1440, is 0:00.
-                        tmpHM = (1440 - (alarmMinute % 1440)) % 1440;
+                        minuteOfDay = (1440 - (alarmMinute % 1440)) % 1440;
                     }
-                    hour = tmpHM / 60;
-                    minute = tmpHM % 60;
+                    hour = minuteOfDay / 60;
+                    minute = minuteOfDay % 60;
 
                     // Recovers the day count by rebuilding each offset the dialog can produce from
                     // the decoded time. 10080 is seven days of 1440 minutes, so 9:00 one week
                     // before is stored as 9540.
                     if (alarmMinute <= 0) {
                         daysBefore = 0;
-                    } else if (alarmMinute == 1440 - tmpHM) {
+                    } else if (alarmMinute == 1440 - minuteOfDay) {
                         daysBefore = 1;
-                    } else if (alarmMinute == 2880 - tmpHM) {
+                    } else if (alarmMinute == 2880 - minuteOfDay) {
                         daysBefore = 2;
-                    } else if (alarmMinute == 10080 - tmpHM) {
+                    } else if (alarmMinute == 10080 - minuteOfDay) {
                         daysBefore = 3;
                     } else {
                         // An offset that no choice here can produce gets -2. No radio button
@@ -1567,8 +1564,8 @@ public class EventActivity extends UcBaseActivity
             radioGroup = contentView.findViewById(R.id.reminder_radio_group);
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                    switch (i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    switch (checkedId) {
                         case R.id.radio_btn_0:
                             daysBefore = -1;
                             break;
@@ -1607,7 +1604,7 @@ public class EventActivity extends UcBaseActivity
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             EventActivity act = (EventActivity) getActivity();
 
                             // With no button checked, which happens after an unrecognised offset,
@@ -1764,8 +1761,7 @@ public class EventActivity extends UcBaseActivity
             @Override
             public ReminderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_reminder, parent, false);
-                ReminderViewHolder vh = new ReminderViewHolder(v);
-                return vh;
+                return new ReminderViewHolder(v);
             }
 
             @Override
@@ -1888,8 +1884,7 @@ public class EventActivity extends UcBaseActivity
             @Override
             public RRuleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_repetition, parent, false);
-                RRuleViewHolder vh = new RRuleViewHolder(v);
-                return vh;
+                return new RRuleViewHolder(v);
             }
 
             @Override

@@ -39,12 +39,12 @@ public class FAQListFragment extends ListFragment {
 		ListView lv = getListView();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				// 別フラグメントに遷移する
 				FAQContentFragment contentFragment = new FAQContentFragment();
 				Bundle args = new Bundle();
-				args.putString("content_file", getContentFileName(i));
+				args.putString("content_file", getContentFileName(position));
 				contentFragment.setArguments(args);
 
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -56,9 +56,9 @@ public class FAQListFragment extends ListFragment {
 
 			// Maps a list position to an asset file. The last entry is faq_99, not faq_10, and a
 			// position outside 0–9 yields an empty name.
-			private String getContentFileName(int i) {
+			private String getContentFileName(int position) {
 				String fileName = "";
-				switch(i) {
+				switch(position) {
 					case 0: { fileName = "faq_1.html" ; break; }
 					case 1: { fileName = "faq_2.html" ; break; }
 					case 2: { fileName = "faq_3.html" ; break; }
