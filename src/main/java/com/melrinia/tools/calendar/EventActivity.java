@@ -116,7 +116,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         // event id and must parse as an integer.
         Uri uri = intent.getData();
         if (uri == null) {// from this app
-            event = (UcEvent) intent.getParcelableExtra(EVENT);
+            event = intent.getParcelableExtra(EVENT);
         } else { // other calendar apps
             String id = uri.getLastPathSegment();
             CalendarDao dao = CalendarDaoFactory.newInstance();
@@ -125,7 +125,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         }
 
         if (event == null) { // Dayから呼び出された場合
-            DateInfo startDateInfo = (DateInfo) intent.getParcelableExtra(START_DATE);
+            DateInfo startDateInfo = intent.getParcelableExtra(START_DATE);
             if (startDateInfo == null) {
                 startDateInfo = DateInfo.today();
             }
@@ -336,7 +336,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
             }
         } else {
             Bundle args = new Bundle();
-            args.putInt("arg_message", R.string.need_calendar_permission_msg);
+            args.putInt(PermissionAlertDialogFragment.ARG_MESSAGE, R.string.need_calendar_permission_msg);
             androidx.fragment.app.DialogFragment dialog = new PermissionAlertDialogFragment();
             dialog.setArguments(args);
             dialog.show(getSupportFragmentManager(), "permission_dialog");
@@ -887,9 +887,8 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                // 66 is KeyEvent.KEYCODE_ENTER. Only the key-up is consumed, and it just closes
-                // the keyboard.
-                if (keyCode == 66){
+                // Only the key-up is consumed, and it just closes the keyboard.
+                if (keyCode == KeyEvent.KEYCODE_ENTER){
                     hideKeyboard();
                     return true;
                 }
@@ -979,7 +978,7 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (keyCode == 66){
+                if (keyCode == KeyEvent.KEYCODE_ENTER){
                     hideKeyboard();
                     return true;
                 }
@@ -1468,11 +1467,11 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
 
             Bundle bundle = getArguments();
             if (bundle != null) {
-                int alarmMinutes = bundle.getInt(ARG_ALARM_MINUTE);
-                for (int i = 0; i < this.alarmMinutes.length; i++) {
+                int alarmMinute = bundle.getInt(ARG_ALARM_MINUTE);
+                for (int i = 0; i < alarmMinutes.length; i++) {
                     // alarmMinutes and reminderEntries are parallel arrays. If a value appears
                     // twice, the last match wins.
-                    if (alarmMinutes == this.alarmMinutes[i]) {
+                    if (alarmMinute == alarmMinutes[i]) {
                         selectedPos = i;
                     }
                 }
@@ -1597,21 +1596,21 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
                 int alarmMinutes = args.getInt(ARG_ALARM_MINUTE);
                 if (args.getBoolean(ARG_HAS_ALARM)) {
                     // 通知時刻（0時からの分）
-                    int beforeDay = alarmMinutes <= 0? alarmMinutes % 1440* -1 : (1440 - (alarmMinutes % 1440)) % 1440;
+                    int minuteOfDay = alarmMinutes <= 0? alarmMinutes % 1440* -1 : (1440 - (alarmMinutes % 1440)) % 1440;
 
                     // This step recovers the time of day from the stored value. For 900, 900 %
                     // 1440 is 900, 1440 - 900 is 540, so the time is 09:00. For -540 the sign is
                     // flipped, which also gives 540. A stored value that is an exact multiple of
                     // 1440 gives 0 (00:00): 0 on the day, 1440 one day before.
-                    hour = beforeDay / 60;
-                    minute = beforeDay % 60;
+                    hour = minuteOfDay / 60;
+                    minute = minuteOfDay % 60;
                     if (alarmMinutes <= 0) {
                         daysBefore = 0;
-                    } else if (alarmMinutes == 1440 - beforeDay) {
+                    } else if (alarmMinutes == 1440 - minuteOfDay) {
                         daysBefore = 1;
-                    } else if (alarmMinutes == 1440 * 2 - beforeDay) {
+                    } else if (alarmMinutes == 1440 * 2 - minuteOfDay) {
                         daysBefore = 2;
-                    } else if (alarmMinutes == 1440 * 7 - beforeDay) {
+                    } else if (alarmMinutes == 1440 * 7 - minuteOfDay) {
                         // The week choice is stored as 3 here, which is the index updateViews
                         // uses. The radio listener is set before updateViews, so radioGroup.check
                         // fires it and turns the 3 into 7 days before OK is pressed.
@@ -1689,19 +1688,19 @@ public class EventActivity extends UcBaseActivity implements DatePickerDialogFra
         }
 
         private void updateViews() {
-            String s = DateUtil.stringFromDate(
+            String timeString = DateUtil.stringFromDate(
                     DateUtil.setHMS(hour, minute,0, new Date()),
                     getResources().getString(R.string.event_time_format_h24));
-            timeLbl.setText(s);
+            timeLbl.setText(timeString);
             RadioButton btn;
             btn = radioGroup.findViewById(R.id.radio_btn_1);
-            btn.setText(getString(R.string.on_the_day) + " ("  + s + ")");
+            btn.setText(getString(R.string.on_the_day) + " ("  + timeString + ")");
             btn = radioGroup.findViewById(R.id.radio_btn_2);
-            btn.setText(getString(R.string.one_day_before) + " (" + s + ")");
+            btn.setText(getString(R.string.one_day_before) + " (" + timeString + ")");
             btn = radioGroup.findViewById(R.id.radio_btn_3);
-            btn.setText(getString(R.string.two_days_before) + " (" + s + ")");
+            btn.setText(getString(R.string.two_days_before) + " (" + timeString + ")");
             btn = radioGroup.findViewById(R.id.radio_btn_4);
-            btn.setText(getString(R.string.one_week_before) + " (" + s + ")");
+            btn.setText(getString(R.string.one_week_before) + " (" + timeString + ")");
 
             // The unsupported value -2 matches no case, so no radio button is checked and OK does
             // nothing.

@@ -63,6 +63,7 @@ import com.melrinia.tools.calendar.ui.calendar.MonthCalendarListener;
 import com.melrinia.tools.calendar.ui.calendar.MonthCalendarView;
 import com.melrinia.tools.calendar.ui.event.EventActivity;
 import com.melrinia.tools.calendar.ui.settings.SettingsActivity;
+import com.melrinia.tools.calendar.ui.settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,7 +77,7 @@ import java.util.Set;
 /**
  * UcCalendarメイン画面
  */
-public class MainActivity extends UcBaseActivity implements com.melrinia.tools.calendar.CalendarDataSource, SelectDeleteRepetitionEventDialogFragment.Callback {
+public class MainActivity extends UcBaseActivity implements CalendarDataSource, SelectDeleteRepetitionEventDialogFragment.Callback {
 
     public static final int DAY_CALENDAR = 1;
 
@@ -299,11 +300,11 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
         // applyTheme reads weekDayLbls, so it must come after configureWeekDayLabels.
         applyTheme();
 
-        // Request code 830 is matched in onRequestPermissionsResult.
+        // REQ_PERMISSION is matched in onRequestPermissionsResult.
         if (hasCalendarPermission() == true) {
             checkExistCalendar();
         } else {
-            requestPermissions(getRequiredCalendarPermission(), 830);
+            requestPermissions(getRequiredCalendarPermission(), REQ_PERMISSION);
         }
     }
 
@@ -337,11 +338,11 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
             this.deleteTarget = event;
             this.copiedDeleteTarget = new UcEvent();
             UcEvent.clone(this.deleteTarget, this.copiedDeleteTarget);
-            SelectDeleteRepetitionEventDialogFragment ft = new SelectDeleteRepetitionEventDialogFragment();
-            ft.show(getSupportFragmentManager(), "del_dialog");
+            SelectDeleteRepetitionEventDialogFragment dialog = new SelectDeleteRepetitionEventDialogFragment();
+            dialog.show(getSupportFragmentManager(), "del_dialog");
         } else {
 
-            DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Uses the event and adapter position captured when the swipe happened.
@@ -352,7 +353,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
                 }
             };
 
-            DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // ItemTouchHelper leaves a swiped row off screen; rebinding brings it back
@@ -362,7 +363,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
             };
 
             Dialog dialog = DialogUtil.confirmAlert(this, R.string.event_delete_dialog_title,
-                    R.string.event_delete_dialog_msg, listener1, listener2);
+                    R.string.event_delete_dialog_msg, confirmListener, cancelListener);
 
             // The dialog can only be closed through its buttons, and one of them always restores
             // or removes the swiped row.
@@ -619,32 +620,32 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
     }
 
     private void applyTheme() {
-        // themeColorIds is used by index: [1] for the status bar, arrow buttons and toolbar, [4]
+        // colors is used by index: [1] for the status bar, arrow buttons and toolbar, [4]
         // for the calendar header, [5] for the weekday headers, and [0] for the month containers.
         // Theme id 1 uses a bottom-border drawable instead of [5].
-        int[] themeColorIds = getThemeColors();
+        int[] colors = getThemeColors();
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(themeColorIds[1]);
+        window.setStatusBarColor(colors[1]);
 
-        monthLbl.setTextColor(themeColorIds[7]);
-        yearLbl.setTextColor(themeColorIds[6]);
+        monthLbl.setTextColor(colors[7]);
+        yearLbl.setTextColor(colors[6]);
 
         View calHeader = findViewById(R.id.calendar_header);
-        calHeader.setBackgroundColor(themeColorIds[4]);
+        calHeader.setBackgroundColor(colors[4]);
 
         AppSettings settings = AppSettings.getInstance(this);
         if (settings.getAppThemeId() == 1) {
             weekdaysCalHeaderLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_bottom));
             dayCalHeaderLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_bottom));
         } else {
-            weekdaysCalHeaderLayout.setBackgroundColor(themeColorIds[5]);
-            dayCalHeaderLayout.setBackgroundColor(themeColorIds[5]);
+            weekdaysCalHeaderLayout.setBackgroundColor(colors[5]);
+            dayCalHeaderLayout.setBackgroundColor(colors[5]);
         }
 
-        applyButtonColor(R.id.next_month_btn, themeColorIds[1], themeColorIds[1]);
-        applyButtonColor(R.id.prev_month_btn, themeColorIds[1], themeColorIds[1]);
+        applyButtonColor(R.id.next_month_btn, colors[1], colors[1]);
+        applyButtonColor(R.id.prev_month_btn, colors[1], colors[1]);
 
         for (TextView weekdayLbl: weekDayLbls) {
             weekdayLbl.setTextColor(getResources().getColor(R.color.day_text));
@@ -657,22 +658,22 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
             weekDayLbls[0].setTextColor(getResources().getColor(R.color.sunday_text));
         }
 
-        setToolbarBackground(R.id.add_event_button, themeColorIds[1], themeColorIds[2]);
-        setToolbarBackground(R.id.day_calendar_button, themeColorIds[1], themeColorIds[2]);
-        setToolbarBackground(R.id.month_calendar_button, themeColorIds[1], themeColorIds[2]);
-        setToolbarBackground(R.id.today_calendar_button, themeColorIds[1], themeColorIds[2]);
-        setToolbarBackground(R.id.settings_button, themeColorIds[1], themeColorIds[2]);
+        setToolbarBackground(R.id.add_event_button, colors[1], colors[2]);
+        setToolbarBackground(R.id.day_calendar_button, colors[1], colors[2]);
+        setToolbarBackground(R.id.month_calendar_button, colors[1], colors[2]);
+        setToolbarBackground(R.id.today_calendar_button, colors[1], colors[2]);
+        setToolbarBackground(R.id.settings_button, colors[1], colors[2]);
 
         View eventListHeaderLayout = findViewById(R.id.event_list_frame);
-        eventListHeaderLayout.setBackgroundColor(themeColorIds[3]);
+        eventListHeaderLayout.setBackgroundColor(colors[3]);
 
-        monthCalView1.applyTheme(themeColorIds);
-        monthCalView2.applyTheme(themeColorIds);
+        monthCalView1.applyTheme(colors);
+        monthCalView2.applyTheme(colors);
 
-        monthCalContainerView1.setBackgroundColor(themeColorIds[0]);
-        monthCalContainerView2.setBackgroundColor(themeColorIds[0]);
-        dayCalView1.applyTheme(themeColorIds);
-        dayCalView2.applyTheme(themeColorIds);
+        monthCalContainerView1.setBackgroundColor(colors[0]);
+        monthCalContainerView2.setBackgroundColor(colors[0]);
+        dayCalView1.applyTheme(colors);
+        dayCalView2.applyTheme(colors);
     }
 
     private void applyButtonColor(int btnId, int normal, int pressed) {
@@ -1042,7 +1043,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
             // resultCode 100 from the event screen feeds the survey/review prompt. Once the count
             // is over 3, the stored survey result chooses the survey dialog (0) or in-app review
             // (1); any other value shows nothing. The count is reset in every case.
-            if (resultCode == 100) {
+            if (resultCode == EventActivity.RESULT_CREATE) {
 
                 AppSettings settings = AppSettings.getInstance(this);
                 if (settings.getCreateEventCount() > 3) {
@@ -1055,7 +1056,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
                     settings.setCreateEventCount(0);
                     settings.save(this);
                 }
-            } else if (resultCode == 300) {
+            } else if (resultCode == EventActivity.RESULT_DELETE) {
 
                 // For resultCode 300, a list holding exactly one row is closed. onResume runs
                 // after this and reloads events.
@@ -1068,7 +1069,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
 
             // resultCode 110 from settings reapplies everything that depends on settings.
             // configureWeekDayLabels runs before applyTheme, so the theme colours win.
-            if (resultCode == 110) {
+            if (resultCode == SettingsFragment.RESULT_SETTING_CHANGED) {
 
                 configureAdView();
 
@@ -1085,7 +1086,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 830) {
+        if (requestCode == REQ_PERMISSION) {
 
             // readEvents does nothing without permission, so once access is granted focusToday
             // loads events here.
@@ -1485,10 +1486,10 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
 
     /**
      * Toolbarの各ボタンクリックイベント
-     * @param arg メソッドをbindされる項目
+     * @param view メソッドをbindされる項目
      */
-    public void onToolbarClicked(View arg) {
-        switch (arg.getId()) {
+    public void onToolbarClicked(View view) {
+        switch (view.getId()) {
             case R.id.today_calendar_button:
                 focusToday();
                 break;
@@ -1728,8 +1729,7 @@ public class MainActivity extends UcBaseActivity implements com.melrinia.tools.c
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
             View eventListItem = inflater.inflate(R.layout.item_event_list, parent, false);
-            EventListViewHolder holder = new EventListViewHolder(eventListItem);
-            return holder;
+            return new EventListViewHolder(eventListItem);
         }
 
         @Override

@@ -90,9 +90,9 @@ public class UcBaseActivity extends AppCompatActivity {
      */
     protected void setToolbarBackground(int toolbarId, int normalColor, int pressedColor) {
         Drawable background = new ColorDrawable(normalColor);
-        ColorDrawable backdgroundPressed = new ColorDrawable(pressedColor);
+        ColorDrawable pressedDrawable = new ColorDrawable(pressedColor);
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, backdgroundPressed);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, background);
         findViewById(toolbarId).setBackgroundDrawable(stateListDrawable);
     }
@@ -122,13 +122,13 @@ public class UcBaseActivity extends AppCompatActivity {
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             Bundle args = getArguments();
             // The generic message is used when no arguments or no ARG_MESSAGE were given.
-            int message = R.string.need_permission_msg;
+            int messageId = R.string.need_permission_msg;
             if (args != null) {
-                message = args.getInt(ARG_MESSAGE, R.string.need_permission_msg);
+                messageId = args.getInt(ARG_MESSAGE, R.string.need_permission_msg);
             }
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setTitle(R.string.need_permission);
-            dialogBuilder.setMessage(message);
+            dialogBuilder.setMessage(messageId);
             dialogBuilder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

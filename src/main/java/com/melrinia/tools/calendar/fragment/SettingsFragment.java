@@ -63,17 +63,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         settings = AppSettings.getInstance(getActivity());
 
-        final Preference prefCalendarSettings = (Preference) findPreference(getString(R.string.prefkey_calendar_settings));
-        final Preference prefAppVersion = (Preference) findPreference(getString(R.string.prefkey_app_version));
+        final Preference prefCalendarSettings = findPreference(getString(R.string.prefkey_calendar_settings));
+        final Preference prefAppVersion = findPreference(getString(R.string.prefkey_app_version));
         prefAppVersion.setSummary(settings.getAppVersion());
 
-        final Preference prefPaid = (Preference) findPreference(getString(R.string.prefkey_paid));
+        final Preference prefPaid = findPreference(getString(R.string.prefkey_paid));
         if (settings.isPaidVersion()) {
             prefPaid.setSummary(R.string.settings_remove_ad_purchased);
         }
 
         // FAQ
-        final Preference prefFAQ = (Preference) findPreference(getString(R.string.prefkey_faq));
+        final Preference prefFAQ = findPreference(getString(R.string.prefkey_faq));
 
         final ListPreference prefFirstDayOfWeek = (ListPreference) findPreference(getString(R.string.prefkey_first_day_of_week));
         // getEntry() is null when the stored value matches no entry, which leaves the summary
@@ -89,23 +89,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final CheckBoxPreference prefHoliday = (CheckBoxPreference) findPreference(getString(R.string.prefkey_holiday));
         final CheckBoxPreference prefRokuyo = (CheckBoxPreference) findPreference(getString(R.string.prefkey_rokuyo));
 
-        final Preference prefDefaultCal = (Preference)findPreference(getString(R.string.prefkey_default_calenadr_id));
+        final Preference prefDefaultCal = findPreference(getString(R.string.prefkey_default_calenadr_id));
 
-        final ListPreference prefEnentCharSize = (ListPreference)findPreference(getString(R.string.prefkey_event_char_size));
-        prefEnentCharSize.setSummary(prefEnentCharSize.getEntry());
+        final ListPreference prefEventCharSize = (ListPreference)findPreference(getString(R.string.prefkey_event_char_size));
+        prefEventCharSize.setSummary(prefEventCharSize.getEntry());
 
         // リスナーを登録
-        Preference prefSyncAccount = (Preference)findPreference(getString(R.string.prefkey_sync_account));
+        Preference prefSyncAccount = findPreference(getString(R.string.prefkey_sync_account));
         // Changing the sync accounts can hide or reveal the default calendar. This re-runs the
         // default calendar listener to refresh its summary.
         prefSyncAccount.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int newDefaultCalenarId = AppSettings.getInstance(getContext()).getDefaultCalendarId();
+                int newDefaultCalendarId = AppSettings.getInstance(getContext()).getDefaultCalendarId();
                 // callChangeListener only invokes the listener and does not persist anything. The
                 // id goes as a String because that listener casts newValue to String.
-                prefDefaultCal.callChangeListener(Integer.toString(newDefaultCalenarId));
+                prefDefaultCal.callChangeListener(Integer.toString(newDefaultCalendarId));
                 return true;
             }
         });
@@ -254,7 +254,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         prefDefaultCal.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference prefDefaultCal, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // ID を取得
                 String id = (String)newValue;
 
@@ -263,11 +263,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 UcCalendar calendar = CalendarDaoFactory.newInstance().selectCalendarById(getActivity(), Integer.valueOf(id));
 
                 if(calendar!= null && AppSettings.getInstance(getContext()).isSyncAccountEnable(calendar.getSyncAccountKey())) {
-                    prefDefaultCal.setSummary(calendar.getDisplayName());
+                    preference.setSummary(calendar.getDisplayName());
                 } else {
                     // A missing calendar or a disabled sync account clears the summary, so no
                     // stale name stays.
-                    prefDefaultCal.setSummary("");
+                    preference.setSummary("");
                 }
 
                 return true;
@@ -276,9 +276,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
         // Liense
-        final Preference prefTermsOfService = (Preference) findPreference(getString(R.string.prefkey_terms_of_service));
-        final Preference prefCommericalTransactionLaw = (Preference) findPreference(getString(R.string.prefkey_commerical_transaction_low));
-        final Preference prefCanclePolicy = (Preference) findPreference(getString(R.string.prefkey_cancel_policy));
+        final Preference prefTermsOfService = findPreference(getString(R.string.prefkey_terms_of_service));
+        final Preference prefCommercialTransactionLaw = findPreference(getString(R.string.prefkey_commerical_transaction_low));
+        final Preference prefCancelPolicy = findPreference(getString(R.string.prefkey_cancel_policy));
         prefTermsOfService.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        prefCommericalTransactionLaw.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefCommercialTransactionLaw.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        prefCanclePolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefCancelPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -309,7 +309,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        prefEnentCharSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        prefEventCharSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -333,7 +333,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
         // Store links
-        Preference prefStoreLinkMaipo = (Preference) findPreference("pref_key_store_link_maipo");
+        Preference prefStoreLinkMaipo = findPreference("pref_key_store_link_maipo");
         prefStoreLinkMaipo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -346,7 +346,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
 
-        Preference prefStoreLinkHumming = (Preference) findPreference("pref_key_store_link_humming");
+        Preference prefStoreLinkHumming = findPreference("pref_key_store_link_humming");
         prefStoreLinkHumming.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -358,7 +358,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        Preference prefStoreLinkPocketMoney = (Preference) findPreference("pref_key_store_link_pocket_money");
+        Preference prefStoreLinkPocketMoney = findPreference("pref_key_store_link_pocket_money");
         prefStoreLinkPocketMoney.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -370,7 +370,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        Preference prefStoreLinkContactsAPlus = (Preference) findPreference("pref_key_store_link_contacts_a_plus");
+        Preference prefStoreLinkContactsAPlus = findPreference("pref_key_store_link_contacts_a_plus");
         prefStoreLinkContactsAPlus.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -383,7 +383,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         // 消費型アプリ内課金の項目は表示しない
-        Preference prefConsume = (Preference) findPreference("consume_purchase");
+        Preference prefConsume = findPreference("consume_purchase");
         // Hidden by removing it from its parent group. findPreference must find this key, or the
         // call fails with a NullPointerException.
         prefConsume.getParent().removePreference(prefConsume);
@@ -442,8 +442,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         settings.save(getActivity());
     }
 
-    private void applyTheme(final int themeResId) {
-        applyColorsToViews(UcBaseActivity.getThemeColors(getActivity(), themeResId));
+    private void applyTheme(final int themeId) {
+        applyColorsToViews(UcBaseActivity.getThemeColors(getActivity(), themeId));
     }
 
     private void applyTheme() {
@@ -479,14 +479,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 @Override
                 public void onChanged(final BillingViewModel.PurchaseResult purchaseResult) {
-                    // 400 shows a failure dialog. 300 and 200 both grant the purchase. Any other
-                    // code is ignored.
+                    // ERROR shows a failure dialog. ALREADY_OWNED and PURCHASED both grant the
+                    // purchase. Any other code is ignored.
                     switch (purchaseResult.getResultCode()) {
-                        case 400:
+                        case BillingViewModel.PurchaseResult.ERROR:
                             DialogUtil.alertDialog(R.string.settings_purchase_failed, R.string.settings_purchase_failed_message)
                                     .show(getChildFragmentManager(), "alert_dialog");
                             return;
-                        case 300:
+                        case BillingViewModel.PurchaseResult.ALREADY_OWNED:
                             // ## IMPORTANT ##
                             // Grant user's entitlements here.
                             findPreference(getString(R.string.prefkey_paid)).setSummary(getString(R.string.settings_remove_ad_purchased));
@@ -495,7 +495,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             getActivity().setResult(SettingsFragment.RESULT_SETTING_CHANGED);
                             unlockPaidFunctions();
                             return;
-                        case 200:
+                        case BillingViewModel.PurchaseResult.PURCHASED:
                             // ## IMPORTANT ##
                             // Grant user's entitlements here.
                             findPreference(getString(R.string.prefkey_paid)).setSummary(getString(R.string.settings_remove_ad_purchased));
@@ -518,7 +518,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public void onChanged(final ProductDetails productDetails) {
                     // Billing の設定
-                    Preference prefPaid = (Preference) findPreference(getString(R.string.prefkey_paid));
+                    Preference prefPaid = findPreference(getString(R.string.prefkey_paid));
                     prefPaid.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                         @Override
