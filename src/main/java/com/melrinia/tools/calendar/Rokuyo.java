@@ -52,24 +52,23 @@ public class Rokuyo {
             return "";
         }
 
-        // Stored values 0 to 5 follow the order of the SENSHO to SHAKKO constants.
         switch (rokuyoData[date.getDayOfYear() - 1]) {
-            case 0:
+            case SENSHO:
                 return "先勝";
 
-            case 1:
+            case TOMOBIKI:
                 return "友引";
 
-            case 2:
+            case SENBU:
                 return "先負";
 
-            case 3:
+            case BUTSUMETSU:
                 return "仏滅";
 
-            case 4:
+            case TAIAN:
                 return "大安";
 
-            case 5:
+            case SHAKKO:
                 return "赤口";
 
             default:

@@ -17,11 +17,11 @@ public interface CalendarDao {
     void updateEvent(Context context, UcEvent event);
     void updateCalendar(Context context, UcCalendar calendar);
     void deleteEvent(Context context, UcEvent event);
-    void deleteThisRepetition(Context context, UcEvent repetition, UcEvent event);
+    void deleteThisRepetition(Context context, UcEvent event, UcEvent after);
     void deleteHereafterRepetition(Context context, UcEvent event);
     List<UcCalendar> selectAllCalendars(Context context);
     /**
-     * aclArray is varargs, so callers may pass any number of access levels, including none.
+     * aclArray is varargs, so callers may pass any number of access levels, but at least one is required.
      */
     List<UcCalendar> selectCalendarsByACL(Context context, int... aclArray);
     UcCalendar selectCalendarById(Context context, int id);

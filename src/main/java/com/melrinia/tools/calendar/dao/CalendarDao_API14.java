@@ -99,7 +99,7 @@ public class CalendarDao_API14 implements CalendarDao {
         // 通知時間の設定（何分前か）
         cv.put(Reminders.MINUTES, event.getAlarmMinutes());
         // 通知のアプリ設定(常に１)
-        cv.put(Reminders.METHOD, 1);
+        cv.put(Reminders.METHOD, Reminders.METHOD_ALERT);
 
         // 通知追加
         Uri uri = context.getContentResolver().insert(Reminders.CONTENT_URI, cv);
@@ -253,7 +253,7 @@ public class CalendarDao_API14 implements CalendarDao {
         calendar.setSyncAccount(accountName);
         calendar.setSyncType(accountType);      // アカウントタイプ
         // Only a stored 1 counts as syncing; any other value maps to false.
-        calendar.setSyncEvents(syncEvents == 1 ? true : false);
+        calendar.setSyncEvents(syncEvents == 1);
 
         return calendar;
     }
@@ -274,7 +274,7 @@ public class CalendarDao_API14 implements CalendarDao {
         // Each level adds "calendar_access_level=? OR ". For two levels the result is
         // "calendar_access_level=? OR calendar_access_level=?".
         for (int i = 0; i < level.length; i++) {
-            clause.append("calendar_access_level" + "=? ");
+            clause.append(Calendars.CALENDAR_ACCESS_LEVEL + "=? ");
             clause.append("OR ");
         }
         // This removes the trailing " OR " (4 characters). At least one level is required: with
@@ -377,9 +377,9 @@ public class CalendarDao_API14 implements CalendarDao {
         // アクセスレベル700・200・600のカレンダーを対象に取得
         List<UcCalendar> calendars =
                 selectCalendarsByACL(context,
-                        700,
-                        200,
-                        600);
+                        Calendars.CAL_ACCESS_OWNER,
+                        Calendars.CAL_ACCESS_READ,
+                        Calendars.CAL_ACCESS_EDITOR);
 
         // Calendar ids are compared as decimal strings against the invisible list. Calendars whose
         // sync account is disabled are dropped too.
@@ -687,8 +687,8 @@ public class CalendarDao_API14 implements CalendarDao {
                 // 既存リマインダーの変更 更新するにはURI(_ID)が必要
                 c.moveToNext();
                 // Only the first reminder row is updated, even if the event has several.
-                int _id = c.getInt(0);
-                Uri uri = ContentUris.withAppendedId(Reminders.CONTENT_URI, _id);
+                int reminderId = c.getInt(0);
+                Uri uri = ContentUris.withAppendedId(Reminders.CONTENT_URI, reminderId);
                 ContentValues value = new ContentValues();
                 // 通知時間を更新
                 value.put(Reminders.MINUTES, event.getAlarmMinutes());

@@ -31,29 +31,29 @@ public class RRule {
 	 * Copies the entries into a new map, so setters on the copy leave another untouched.
 	 */
 	public RRule(RRule another) {
-		HashMap<String, String> tmp = new HashMap<String, String>();
+		HashMap<String, String> copy = new HashMap<String, String>();
 		for (String key : another.data.keySet()) {
-			tmp.put(key, another.data.get(key));
+			copy.put(key, another.data.get(key));
 		}
-		this.data = tmp;
+		this.data = copy;
 	}
 
 	public static RRule parse(final String rule) {
 		if (StringUtil.isEmpty(rule)) {
 			return NULL;
 		}
-		HashMap<String, String> tmp = new HashMap<String, String>();
+		HashMap<String, String> parts = new HashMap<String, String>();
 		// Splits "FREQ=WEEKLY;BYDAY=MO" into pairs. A pair without exactly one "=" is dropped, a
 		// repeated key keeps its last value, and keys and values are uppercased.
 		String[] pairs = rule.split(";");
 		for (String pair : pairs) {
 			String[] keyValue = pair.split("=");
 			if (keyValue.length == 2) {
-				tmp.put(keyValue[0].toUpperCase(), keyValue[1].toUpperCase());
+				parts.put(keyValue[0].toUpperCase(), keyValue[1].toUpperCase());
 			}
 		}
 		RRule newInstance = new RRule();
-		newInstance.data = tmp;
+		newInstance.data = parts;
 		return newInstance;
 	}
 

@@ -283,14 +283,14 @@ public class UcEvent implements Parcelable {
     public boolean isOverlap(UcEvent e) {
         long myStart = this.getStart().getTime();
         long myEnd = this.getEnd().getTime();
-        long neStart = e.getStart().getTime();
-        long neEnd = e.getEnd().getTime();
+        long otherStart = e.getStart().getTime();
+        long otherEnd = e.getEnd().getTime();
 
         // The intervals are treated as half-open, so events that only touch do not overlap. For
         // example, 10:00-11:00 and 11:00-12:00 return false.
-        if (myStart >= neStart && myStart >= neEnd) {
+        if (myStart >= otherStart && myStart >= otherEnd) {
             return false;
-        } else if (myEnd <= neStart && myEnd <= neEnd) {
+        } else if (myEnd <= otherStart && myEnd <= otherEnd) {
             return false;
         } else {
             return true;
@@ -459,7 +459,7 @@ public class UcEvent implements Parcelable {
         dst.setCalendarIdWas(src.calendarIdWas);
         dst.setTitle(src.getTitle());
         dst.setStart(src.getStart());
-        dst.setEnd((src.getEnd()));
+        dst.setEnd(src.getEnd());
         dst.setAllDay(src.isAllDay());
         dst.setLocation(src.getLocation());
         dst.setHasAlarm(src.hasAlarm());
@@ -515,10 +515,10 @@ public class UcEvent implements Parcelable {
             return c.getString(R.string.none);
         }
         if (allDay) {
-            int dayOfWeek = 60 * 24 * 7;
+            int minutesPerWeek = 60 * 24 * 7;
             int mins = alarmMinutes;
-            int days = (mins % dayOfWeek) / (60 * 24);
-            int weeks = mins / dayOfWeek;
+            int days = (mins % minutesPerWeek) / (60 * 24);
+            int weeks = mins / minutesPerWeek;
 
             // For all-day events the alarm counts minutes before midnight at the start of the day,
             // so the clock time is the rest of that day. For example, 900 gives 1440 - 900 = 540,
@@ -528,8 +528,8 @@ public class UcEvent implements Parcelable {
             int min = mins < 0? -1 * (mins % (60 * 24)): (60 * 24 - (mins % (60 * 24))) % (60 * 24);
             if (min > 0) {
                 mins += 60 * 24;
-                days = (mins % dayOfWeek) / (60 * 24);
-                weeks = mins / dayOfWeek;
+                days = (mins % minutesPerWeek) / (60 * 24);
+                weeks = mins / minutesPerWeek;
             }
 
             StringBuilder sb = new StringBuilder();

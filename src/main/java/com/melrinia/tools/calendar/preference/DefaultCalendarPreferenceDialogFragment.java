@@ -65,7 +65,7 @@ public class DefaultCalendarPreferenceDialogFragment extends PreferenceDialogFra
     }
 
     @Override
-    public void onDialogClosed(boolean b) {
+    public void onDialogClosed(boolean positiveResult) {
         // This runs on every close, including cancel. If no row was tapped, the reported value is
         // the stored id, which can differ from the row the adapter shows checked. The preference
         // value changes only if the listener accepts.

@@ -62,9 +62,9 @@ public class SyncAccountPreferenceDialogFragment extends PreferenceDialogFragmen
     }
 
     @Override
-    public void onDialogClosed(boolean b) {
+    public void onDialogClosed(boolean positiveResult) {
         // On cancel all switch changes are dropped and nothing is saved.
-        if (!b) return;
+        if (!positiveResult) return;
 
         Map<String, Boolean> syncAccountState = new HashMap<>();
         for(SyncAccount a : syncAccountSet){

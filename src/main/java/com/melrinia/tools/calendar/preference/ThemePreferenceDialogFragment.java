@@ -36,9 +36,9 @@ public class ThemePreferenceDialogFragment extends PreferenceDialogFragmentCompa
         ArrayAdapter<CharSequence> adapter = new ThemeArrayAdapter(getContext(), R.layout.app_theme_item, this.selectedThemeId, preference);
         builder.setAdapter(adapter,  new DialogInterface.OnClickListener(){
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The tapped position is stored, not the entry value at that position.
-                selectedThemeId = i;
+                selectedThemeId = which;
                 // Saved as soon as a row is tapped, before the dialog closes.
                 AppSettings s = AppSettings.getInstance(getContext());
                 s.setAppThemeId(selectedThemeId);
@@ -48,7 +48,7 @@ public class ThemePreferenceDialogFragment extends PreferenceDialogFragmentCompa
     }
 
     @Override
-    public void onDialogClosed(boolean b) {
+    public void onDialogClosed(boolean positiveResult) {
         // This runs on every close, including cancel. It reports the stored or tapped id as a
         // string, and the value is set only if the listener accepts.
         ListPreference preference = (ListPreference) getPreference();

@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.melrinia.tools.calendar.util.Logger;
 
 public class InAppReviewHelper {
 
@@ -17,19 +16,19 @@ public class InAppReviewHelper {
     public static void showInAppReviewDialog(final Activity activity) {
         final ReviewManager manager = ReviewManagerFactory.create(activity);
         Task<ReviewInfo> request = manager.requestReviewFlow();
-        request.addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
-                ReviewInfo reviewInfo = task1.getResult();
+        request.addOnCompleteListener(requestTask -> {
+            if (requestTask.isSuccessful()) {
+                ReviewInfo reviewInfo = requestTask.getResult();
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                flow.addOnCompleteListener(task2 -> {
-                    if (task2.isSuccessful()) {
+                flow.addOnCompleteListener(launchTask -> {
+                    if (launchTask.isSuccessful()) {
                         Logger.info("Success launchReviewFlow");
                     } else {
-                        Logger.info("Error in launchReviewFlow: " + task2.getException());
+                        Logger.info("Error in launchReviewFlow: " + launchTask.getException());
                     }
                 });
             } else {
-                Logger.info("Error in requestReviewFlow: " + task1.getException());
+                Logger.info("Error in requestReviewFlow: " + requestTask.getException());
             }
         });
     }

@@ -337,10 +337,10 @@ public class CalendarSettingsActivity extends UcBaseActivity {
      * shows the change without reloading.
      */
     void onCalendarColorSettingChanged(int calendarId, int color, int textColor) {
-        CalendarCustomSettings promotedSettings = CalendarCustomSettings.getInstance(this);
-        promotedSettings.setCustomColor(calendarId, color);
-        promotedSettings.setTextColor(calendarId, textColor);
-        promotedSettings.save(this);
+        CalendarCustomSettings customSettings = CalendarCustomSettings.getInstance(this);
+        customSettings.setCustomColor(calendarId, color);
+        customSettings.setTextColor(calendarId, textColor);
+        customSettings.save(this);
 
         for (UcCalendar calendar : calendars) {
             if (calendar.getId() == calendarId) {

@@ -239,9 +239,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
       }
     });
-    Preference prefCommerialTransactionLow = findPreference(
+    Preference prefCommercialTransactionLaw = findPreference(
         getString(R.string.prefkey_commerical_transaction_low));
-    prefCommerialTransactionLow.setOnPreferenceClickListener(
+    prefCommercialTransactionLaw.setOnPreferenceClickListener(
         new Preference.OnPreferenceClickListener() {
           @Override
           public boolean onPreferenceClick(Preference preference) {
@@ -423,22 +423,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public void onChanged(BillingViewModel.PurchaseResult purchaseResult) {
               // Result codes are defined by BillingViewModel.PurchaseResult
               switch (purchaseResult.getResultCode()) {
-                // Codes 200 and 300 are handled the same way: mark the entry as purchased, report
-                // a change, and persist the paid flag.
-                case 200:
+                // PURCHASED and ALREADY_OWNED are handled the same way: mark the entry as
+                // purchased, report a change, and persist the paid flag.
+                case BillingViewModel.PurchaseResult.PURCHASED:
                   findPreference(getString(R.string.prefkey_paid))
                       .setSummary(getString(R.string.settings_remove_ad_purchased));
                   getActivity().setResult(RESULT_SETTING_CHANGED);
                   unlockPaidFunctions();
                   break;
-                case 300:
+                case BillingViewModel.PurchaseResult.ALREADY_OWNED:
                   findPreference(getString(R.string.prefkey_paid))
                       .setSummary(getString(R.string.settings_remove_ad_purchased));
                   getActivity().setResult(RESULT_SETTING_CHANGED);
                   unlockPaidFunctions();
                   break;
-                // Code 400 shows a failure alert. Every other code is ignored.
-                case 400:
+                // ERROR shows a failure alert. Every other code is ignored.
+                case BillingViewModel.PurchaseResult.ERROR:
                   DialogUtil
                       .alertDialog(R.string.settings_purchase_failed,
                           R.string.settings_purchase_failed_message)

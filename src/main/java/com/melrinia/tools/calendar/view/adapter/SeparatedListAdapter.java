@@ -82,7 +82,7 @@ public class SeparatedListAdapter extends BaseAdapter {
             position -= adapter.getCount() + 1;
             type += adapter.getViewTypeCount();
         }
-        return -1;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override
