@@ -87,7 +87,7 @@ public class MainActivity extends UcBaseActivity implements CalendarDataSource, 
 
     public static final int REQUEST_SETTINGS = 200;
 
-    public static final int REQIEST_DAYCAL = 300;
+    public static final int REQUEST_DAYCAL = 300;
 
     private static final String SURVEY_URL = "https://survey.example/form";
 

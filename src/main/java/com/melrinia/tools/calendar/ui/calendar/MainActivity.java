@@ -105,7 +105,7 @@ public class MainActivity extends UcBaseActivity implements
      */
     public static final int REQUEST_EVENT = 100;
     public static final int REQUEST_SETTINGS = 200;
-    public static final int REQIEST_DAYCAL = 300;
+    public static final int REQUEST_DAYCAL = 300;
 
     private static final String SURVEY_URL = "https://docs.google.com/forms/d/e/YOUR_FORM_ID/viewform?entry.1454041726=Uc%E3%82%AB%E3%83%AC%E3%83%B3%E3%83%80%E3%83%BC";
 
@@ -1009,7 +1009,7 @@ public class MainActivity extends UcBaseActivity implements
 
                 readEventsAsync(viewModel.currentDate);
 
-            } else if (resultCode == REQIEST_DAYCAL) {
+            } else if (resultCode == REQUEST_DAYCAL) {
 
                 readEventsAsync(viewModel.currentDate);
                 // イベントリストに表示されている日付が更新されてる可能性があるのでリストも更新
