@@ -21,7 +21,8 @@ public interface CalendarDao {
     void deleteHereafterRepetition(Context context, UcEvent event);
     List<UcCalendar> selectAllCalendars(Context context);
     /**
-     * aclArray is varargs, so callers may pass any number of access levels, but at least one is required.
+     * aclArray is varargs, so callers may pass any number of access levels, but at least one is
+     * required.
      */
     List<UcCalendar> selectCalendarsByACL(Context context, int... aclArray);
     UcCalendar selectCalendarById(Context context, int id);
